@@ -16,9 +16,9 @@ public class Bewitched extends MIDlet implements Runnable {
   // Loads the game data; failures leave the loaded flag unset
   public final void run() {
     try {
-      canvas.loadRankings();
+      canvas.loadRanking();
       canvas.loadImages();
-      canvas.loadSounds();
+      canvas.loadMenuImages();
       canvas.initGame();
       loaded = true;
     } catch (Exception e) {
@@ -32,16 +32,16 @@ public class Bewitched extends MIDlet implements Runnable {
     if (firstStart) {
       firstStart = false;
     } else {
-      canvas.resumeGame();
+      canvas.updatePhase();
     }
   }
 
   protected final void pauseApp() {
-    canvas.pauseGame();
+    canvas.start();
   }
 
   protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-    canvas.finishGame();
+    canvas.processPendingSaves();
     canvas.isMuted = false;
     try {
       // With no player there is nothing to stop or close.
