@@ -604,6 +604,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			menuItemFrames[item][0] = new int[] { 0, item * 14, 90, 14 };
 			menuItemFrames[item][1] = new int[] { 90, item * 14, 90, 14 };
 		}
+		menuItemHeight = 14;
+		menuYOffset = 14;
 		panelRects = new int[][] { { 0, 0, 176, 20 }, { 0, 0, 176, 20 } };
 		patternRect = new int[] { 0, 0, 0, 0 };
 		playerFrame = new int[] { 0, 0, 16, 16 };
@@ -1315,6 +1317,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             viewHeight = screenHeight;
             cameraX = 0;
             cameraY = 0;
+            // the map images are as large as the screen the data assumes
+            contentWidth = 176;
+            contentHeight = 208;
 
             System.out.println("canvasW: " + screenWidth + " ,canvasH: " + screenHeight);
         }
@@ -1324,15 +1329,15 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		// start after it.
 		try {
                         backgroundImage = Image.createImage("/sonyLogo.png");
-                        ballImage = Image.createImage("/ball.png");
+                        iconImage = Image.createImage("/ball.png");
                         bigNumberImage = Image.createImage("/broom.png");
 			buttonImage = Image.createImage("/button.png");
 			// iteratorCount counts loading steps as they finish.
 			iteratorCount++;
-			backdropImage = Image.createImage("/card_00.png");
-                        ScreenImage    = Image.createImage("/city.png");
-                        Accelerometer = Image.createImage("/dice.png");
-			endoraImage  = Image.createImage("/endora.png");
+			headerImage = Image.createImage("/card_00.png");
+                        footerImage    = Image.createImage("/city.png");
+                        backgroundImage3 = Image.createImage("/dice.png");
+			castSprites  = Image.createImage("/endora.png");
 			iteratorCount++;
 			fontImage 	= Image.createImage("/fonts.png");
 		} catch (IOException e) {
@@ -1348,17 +1353,17 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		loadQuestions();
 
 		try {
-                    bossImage = Image.createImage("/home.png");                
-                    itemImage = Image.createImage("/item.png");
-                    questionWords = Image.createImage("/lineWave.png");
+                    titleBackground = Image.createImage("/home.png");                
+                    bulletImage = Image.createImage("/item.png");
+                    buttonImage2 = Image.createImage("/lineWave.png");
                     iteratorCount++;
-                    buttonImage3   = Image.createImage("/menu.png");
-                    hintImage        =Image.createImage("/menufont.png");
-                    fieldTarget       = Image.createImage("/target.png");
-                    arrowImage       = Image.createImage("/sam.png");
+                    menuBackgroundImage   = Image.createImage("/menu.png");
+                    menuItemsImage        =Image.createImage("/menufont.png");
+                    arrowImage2       = Image.createImage("/target.png");
+                    heroSprites       = Image.createImage("/sam.png");
                     iteratorCount++;
-                    bossImage2     = Image.createImage("/menulogo.png");
-                    backgroundImage4 = Image.createImage("/menuSamantha.png");
+                    titleImage     = Image.createImage("/menulogo.png");
+                    cornerImage = Image.createImage("/menuSamantha.png");
 		} catch (IOException e) {
 			System.out.println("Can't open image: " + (Object) e);
 		}	
@@ -2332,7 +2337,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         case 4: {
                             // Anchor 20 is TOP | LEFT; 36, used further down, is BOTTOM | LEFT.
                             bufferGraphics.drawImage(titleBackground, 0, 0, 20);
-                            bufferGraphics.drawImage(introOverlay, anchorX[4], anchorY[4], 20);
+                            bufferGraphics.drawImage(cornerImage, anchorX[4], anchorY[4], 20);
                             for (int i = 0; i < 4; i++) {
                                 if (anchorBase[i] != -1) {
                                     drawSpriteAligned(bufferGraphics, i == 0 ? heroSprites : castSprites, anchorX[i], anchorY[i],
@@ -2524,7 +2529,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             // well. Example: screen 176 and image 240 give -32.
                             int x = width == screenWidth ? 0 : screenWidth - width >> 1;
                             bufferGraphics.drawImage(titleBackground, x, screenHeight, 36);
-                            bufferGraphics.drawImage(rankBanner, 3, 1, 20);
+                            bufferGraphics.drawImage(titleImage, 3, 1, 20);
                             String[] lines = {"You've Earned", "a New Rank:"};
                             int[] starFrame = {0, gridValues[3], 15, 15};
                             int firstWidth = measureTextWidth(lines[0], (byte)1);
@@ -2566,12 +2571,12 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             int[] ys = {26, 9, 13, 64};
                             bufferGraphics.setColor(1188714);
                             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                            bufferGraphics.drawImage(gameOverImage, 0, screenHeight, 36);
+                            bufferGraphics.drawImage(footerImage, 0, screenHeight, 36);
                             drawSpriteAligned(bufferGraphics, castSprites, xs[0], ys[0], (byte)1, (byte)3, animTable[1][0]);
                             drawSpriteAligned(bufferGraphics, castSprites, xs[0] + anchorPoints[2][0] + 19, ys[0] + anchorPoints[2][1] - 2,
                                     (byte)2, (byte)3, animTable[2][2]);
                             drawCharacter(bufferGraphics, xs[1], ys[1], 0);
-                            drawSpriteAligned(bufferGraphics, castSprites, xs[2], ys[2], (byte)1, (byte)3, gameOverFrame);
+                            drawSpriteAligned(bufferGraphics, castSprites, xs[2], ys[2], (byte)1, (byte)3, gameOverSprite);
                             drawWrappedText(bufferGraphics, "GAME OVER", xs[3], ys[3], 0, (byte)1);
                             break;
                         }
@@ -2603,18 +2608,14 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     public Image advanceIntro;
     public Image heroSprites;
     public Image panelImage;
-    public Image gameOverImage;
     public Image frameImage;
     public Image titleBackground;
-    public Image rankBanner;
     public Image castSprites;
     public Image borderImage;
-    public Image introOverlay;
     public boolean repainting;
     public boolean paintLocked;
     public int frameCounter3;
     public boolean musicReady;
-    private static int[] gameOverFrame;
     private int[] rankCount;
     private int[] anchorBase;
     private boolean blinkPhase;
@@ -5524,7 +5525,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     public static int layoutGap;
     public static int cardWidth;
     public static int cardHeight;
-    public static int[] prizeFrame;
     public static int prizeColumn;
     public static int prizeRow;
     public static int[][] prizeTable;
@@ -5533,21 +5533,16 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     public static int bonusAreaTop;
     public static int bonusAreaRight;
     public static int bonusAreaBottom;
-    public Image prizeImage;
     public Image headerImage;
     public Image footerImage;
     public Image decorImage;
     public Image menuBackgroundImage;
     public Image menuItemsImage;
     public Image titleImage;
-    public Image menuSpriteImage;
     public Image cornerImage;
     private int optionSelection;
     private int instructionPage;
     private RecordStore rankingStore;
-    public static int[][][] menuSpriteFrames;
-    public static int[][] menuSpritePositions;
-    public static int[] cornerImageOffset;
     public static int[] playerFrame;
     public static int[][] laneOrigins;
     public static int tutorialPageStart;
@@ -5742,9 +5737,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 drawButton(graphics, screenWidth - cardWidth >> 1, prizeY - cardHeight, Integer.parseInt(commandLabels[cursorRow]));
                 y = prizeY - (cardHeight + 10);
             } else {
-                int prizeY = bottom + prizeFrame[3] >> 1;
-                drawSpriteAligned(graphics, prizeImage, screenWidth >> 1, prizeY, (byte) 0, (byte) 4, prizeFrame);
-                y = prizeY - (prizeFrame[3] + 10);
+                int prizeY = bottom + backgroundRect[3] >> 1;
+                drawSpriteAligned(graphics, bigNumberImage, screenWidth >> 1, prizeY, (byte) 0, (byte) 4, backgroundRect);
+                y = prizeY - (backgroundRect[3] + 10);
             }
             // lines are drawn upwards, above the prize
             int line = 0;
@@ -5792,12 +5787,12 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private void paintMainMenu(Graphics graphics) {
         graphics.drawImage(menuBackgroundImage, 0, 0, 20);
         graphics.drawImage(titleImage, 0, 0, 20);
-        graphics.drawImage(cornerImage, screenWidth - cornerImageOffset[0], cornerImageOffset[1], 20);
+        graphics.drawImage(cornerImage, screenWidth - buttonOrder[0], buttonOrder[1], 20);
         for (int sprite = 1; sprite < 3; sprite++) {
             // Sprite 2 is placed relative to sprite 1 and moved left by its own width.
-            drawSpriteAligned(graphics, menuSpriteImage,
-                    menuSpritePositions[sprite][0] + (sprite == 2 ? menuSpritePositions[sprite - 1][0] - menuSpriteFrames[sprite][0][2] : 0),
-                    menuSpritePositions[sprite][1] + (sprite == 2 ? menuSpritePositions[sprite - 1][1] : 0), (byte) 1, (byte) 3, menuSpriteFrames[sprite][0]);
+            drawSpriteAligned(graphics, castSprites,
+                    anchorPoints[sprite][0] + (sprite == 2 ? anchorPoints[sprite - 1][0] - animTable[sprite][0][2] : 0),
+                    anchorPoints[sprite][1] + (sprite == 2 ? anchorPoints[sprite - 1][1] : 0), (byte) 1, (byte) 3, animTable[sprite][0]);
         }
         // the first item is only shown when there is a game to go back to
         int y = !hasItems && !helpShown ? 80 + menuItemHeight + 2 : 80;
@@ -5816,7 +5811,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private void paintOptions(Graphics graphics) {
         graphics.drawImage(menuBackgroundImage, 0, 0, 20);
         graphics.drawImage(titleImage, 0, 0, 20);
-        graphics.drawImage(cornerImage, screenWidth - cornerImageOffset[0], cornerImageOffset[1], 20);
+        graphics.drawImage(cornerImage, screenWidth - buttonOrder[0], buttonOrder[1], 20);
         int y = titleImage.getHeight() + glyphs[1][32][3];
         drawWrappedText(graphics, "OPTIONS", screenWidth - measureTextWidth("OPTIONS", (byte) 1) >> 1, y, 0, (byte) 1);
         y += 20;
@@ -6629,7 +6624,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
     private int[][] bodyPoints = null;
     private int scaleY;
-    public Image backgroundImage2;
 
     private int checkInterval;
 
@@ -9244,7 +9238,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	{
 		g.setColor(0x12236a);
 		g.fillRect(clipX, clipY, viewWidth, viewHeight);
-		g.drawImage(backgroundImage2, screenWidth, screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
+		g.drawImage(footerImage, screenWidth, screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
 
 		String title = "ABOUT";
         int aboutY = 3;

@@ -1,0 +1,73 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real Bewitched MIDlet in MicroEmulator without a display, as the phone would, and
+ * reads the canvas state the tests check.
+ */
+final class MidletHarness {
+	final Bewitched midlet;
+	final BewitchedCanvas canvas;
+
+	private MidletHarness(Bewitched midlet) throws Exception {
+		this.midlet = midlet;
+		this.canvas = (BewitchedCanvas) get(midlet, "canvas");
+	}
+
+	/** Starts the MIDlet with an RMS kept in memory for this JVM. */
+	static MidletHarness start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Bewitched" });
+		long end = System.currentTimeMillis() + 10000;
+		while (MIDletBridge.getCurrentMIDlet() == before || MIDletBridge.getCurrentMIDlet() == null) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
+			Thread.sleep(20);
+		}
+		return new MidletHarness((Bewitched) MIDletBridge.getCurrentMIDlet());
+	}
+
+	MIDletAccess access() {
+		return MIDletBridge.getMIDletAccess(midlet);
+	}
+
+	/** Presses and releases a key through the emulator's display, one frame each. */
+	void press(int keyCode) throws Exception {
+		access().getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(250);
+		access().getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	/** Waits until the canvas field reaches the value, or fails after the timeout. */
+	void waitFor(String field, Object value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!value.equals(get(canvas, field))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(field + " is " + get(canvas, field) + ", not " + value);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	byte scene() throws Exception {
+		return ((Byte) get(canvas, "scene")).byteValue();
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+}
