@@ -1807,8 +1807,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		this.scene = sceneId;
 	}
 
-    public static int textTop;
-    public static int textBottom;
 
     static {
         // Eleven entries: 8, 20 and 29, then steps of 12 from 41 to 113 (41 + 6 * 12 = 113), with
@@ -2353,9 +2351,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         case 6: {
                             String text = entryTexts[backgroundIndex][entryIndex];
                             fillBackgroundColor(bufferGraphics);
-                            // finishTick shifts the text vertically from textTop. hasBonus is set
+                            // finishTick shifts the text vertically from frameCounter2. hasBonus is set
                             // when the text ends below screenHeight - footerHeight - 13.
-                            int top = textTop + finishTick;
+                            int top = frameCounter2 + finishTick;
                             int bottom = drawWrappedText(bufferGraphics, text, 10, top, 10, (byte)0);
                             hasBonus = bottom > screenHeight - footerHeight - 13;
                             paintSky(bufferGraphics);
@@ -2373,18 +2371,18 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
                                 // Scroll the list so the selected choice stays inside the text area.
                                 int choiceBottom = dialogOffsets[selected];
-                                if (choiceBottom > textBottom) {
-                                    y -= choiceBottom - textBottom;
-                                    this.dropSpeed -= choiceBottom - textBottom;
+                                if (choiceBottom > boardRows) {
+                                    y -= choiceBottom - boardRows;
+                                    this.dropSpeed -= choiceBottom - boardRows;
                                 } else if (selected != 0) {
                                     int prevBottom = dialogOffsets[selected - 1] + chainLength;
-                                    if (prevBottom < textTop) {
-                                        y += textTop - prevBottom;
-                                        this.dropSpeed += textTop - prevBottom;
+                                    if (prevBottom < frameCounter2) {
+                                        y += frameCounter2 - prevBottom;
+                                        this.dropSpeed += frameCounter2 - prevBottom;
                                     }
                                 } else {
-                                    this.dropSpeed = textTop;
-                                    y = textTop;
+                                    this.dropSpeed = frameCounter2;
+                                    y = frameCounter2;
                                 }
                                 // Entries 0 to 3 are the clue's choices and entry 4 is the fixed
                                 // "Back to Clue", so dialogOffsets needs five slots.
@@ -2660,7 +2658,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 
     private String lastKeyText = "";
-    public static int startValue;
     public static int globalState;
     public static int[] rowOffsets = {8, 20, 29, 41, 53, 65, 77, 89, 101, 113, 0};
     public static int lineHeight = 13;
@@ -2818,16 +2815,16 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                             // Entering scene 7 resets the first five
                                             // dialogOffsets, so the array needs at least 5
                                             // entries; slot 0 and dropSpeed both begin at
-                                            // startValue. The same setup is repeated in the scene
+                                            // frameCounter2. The same setup is repeated in the scene
                                             // 6 FIRE handler and in handleSoftKey, so keep all
                                             // three in step.
                                             if (this.scene == 7) {
                                                 for (int i = 0; i < 5; i++) {
                                                     this.dialogOffsets[i] = 0;
                                                 }
-                                                this.dialogOffsets[0] = startValue;
+                                                this.dialogOffsets[0] = frameCounter2;
                                                 this.cursorSlot = 0;
-                                                this.dropSpeed = startValue;
+                                                this.dropSpeed = frameCounter2;
                                             } else if (this.scene == 9 && this.highlightIndex == 1 && this.soundEnabled) {
                                                 playSongLoop(2);
                                             }
@@ -2913,9 +2910,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 for (int i2 = 0; i2 < 5; i2++) {
                                     this.dialogOffsets[i2] = 0;
                                 }
-                                this.dialogOffsets[0] = startValue;
+                                this.dialogOffsets[0] = frameCounter2;
                                 this.cursorSlot = 0;
-                                this.dropSpeed = startValue;
+                                this.dropSpeed = frameCounter2;
                                 playSound((byte) 7, this.scene);
                             } else {
                                 // Choice 1 behaves like the soft key -7.
@@ -3495,9 +3492,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             for (int i = 0; i < 5; i++) {
                                 this.dialogOffsets[i] = 0;
                             }
-                            this.dialogOffsets[0] = startValue;
+                            this.dialogOffsets[0] = frameCounter2;
                             this.cursorSlot = 0;
-                            this.dropSpeed = startValue;
+                            this.dropSpeed = frameCounter2;
                             playSound((byte) 7, this.scene);
                             return;
                         default:
@@ -5551,7 +5548,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     public static int tutorialChoiceLine;
     public static String[][] tutorialPages;
     public static String[][] instructionPages;
-    public static int skyHeight;
     private int questionStep = 0;
     private int retryCount = 0;
     private int questionTimer;
@@ -6141,7 +6137,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         // clip limits it to the top 50 px.
         int[] skyOffsets = {-50, -151, -100, 0};
         graphics.setColor(backgroundColors[backgroundIndex]);
-        graphics.fillRect(0, 0, screenWidth, skyHeight);
+        graphics.fillRect(0, 0, screenWidth, fieldHeight);
         graphics.setClip(0, 0, screenWidth, 50);
         graphics.clipRect(0, 0, screenWidth, 50);
         graphics.drawImage(headerImage, 0, skyOffsets[backgroundIndex], 20);
