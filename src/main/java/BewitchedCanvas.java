@@ -75,8 +75,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 	public static int[] backgroundRect;
 
-	public static int bossHealth;
-
 	public static int activeClue;
 
 	public static int edgeMargin;
@@ -92,8 +90,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	public static int buttonCount;
 
 	public static int blinkFrames;
-
-	public static int frameCounter;
 
 	public byte scene;
 
@@ -379,7 +375,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		buttonSpacing = 6;
 		cellGap = 20;
 		backgroundRect = new int[] { 0, 0, 32, 32 };
-		bossHealth = 15;
+		itemOffsetY = 15;
 		activeClue = 37;
 		edgeMargin = 5;
 		recordScore = 40;
@@ -391,7 +387,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		comboCount = 13;
 		buttonCount = 4;
 		blinkFrames = 5;
-		frameCounter = 5;
+		pointerSwing = 5;
 		gameOverSprite = new int[] { 93, 93, 10, 33 };
 		int[] iconRect = { 73, 145, 18, 18 };
 		animTable = new int[][][] {
@@ -1545,7 +1541,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		// frameCounter2 is the top line of the help pages and must be set before buildHelpText()
 		// runs at the end of this method.
 		frameCounter2 = fieldHeight + glyphs[0][32][3] + 3 + 3;
-		fieldHeight2 = 3 * screenHeight / 5;
+		limit = 3 * screenHeight / 5;
 		// Two rows of 15 px tiles across the width. At 176 px that is 11 per row, 22 in all.
 		cellCount = (screenWidth / 15) << 1;				//Tiles on main board
                 bottomY = screenHeight - 20;
@@ -3679,8 +3675,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	public static int unitWidth;
 	private byte soundFlag;
 	public static int limit;
-	public static int stepCenter;
-	public static int stepSide;
 	public static int itemOffsetY;
 	public static int pointerSwing;
     private int pairMidX;
@@ -4063,7 +4057,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			}
 			sortDrawOrder();
 			// The swap ends only when the first item's y equals the rest line exactly, so tileMap
-			// rows and stepCenter/stepSide must bring the arc back to zero on a whole step;
+			// rows and frameCounter4/coinCount must bring the arc back to zero on a whole step;
 			// otherwise state 2 never exits.
 			if (this.itemY[this.colorIndexes[0]] == limit + local1 - itemOffsetY) {
 				this.lastState = 3;
@@ -4411,11 +4405,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		this.pairMidX = (this.itemX[i] + this.itemX[j] >> 1);
 		
 		int k = 0;
-		// Only a pair centred on the screen uses row 0 and stepCenter; every other pair uses row 1
-		// and stepSide.
+		// Only a pair centred on the screen uses row 0 and frameCounter4; every other pair uses row 1
+		// and coinCount.
 		k = this.pairMidX == this.screenWidth >> 1 ? 0 : 1;
 		
-		int m = k == 0 ? stepCenter : stepSide;
+		int m = k == 0 ? frameCounter4 : coinCount;
 		this.cursorX = tileMap[k][0];
 		this.cursorY = tileMap[k][1];
 		this.curveBase = tileMap[k][2];
