@@ -6432,10 +6432,10 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         this.finishTick = 0;
     }
 
-    // Back to the board, with the splash shrinking over it.
+    // The splash shrinks over the board; each caller then changes to scene 5 itself, so that the
+    // board sees the scene it came from (8 or 19) as bgType.
     private void advanceClue() {
         this.setSplashState(11);
-        this.setScene((byte) 5, this.scene);
     }
 
     // Drops whatever reward is left over from a minigame or "Pick one!".

@@ -71,3 +71,17 @@ final class MidletHarness {
 		f.set(target, value);
 	}
 }
+
+final class Calls {
+	/** Runs a canvas method by name, as the game itself would call it. */
+	static Object call(Object target, String name, Object[] args) throws Exception {
+		java.lang.reflect.Method[] ms = target.getClass().getDeclaredMethods();
+		for (int i = 0; i < ms.length; i++) {
+			if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
+				ms[i].setAccessible(true);
+				return ms[i].invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+}
