@@ -75,8 +75,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 	public static int[] backgroundRect;
 
-	public static int bossHealth;
-
 	public static int activeClue;
 
 	public static int edgeMargin;
@@ -92,8 +90,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	public static int buttonCount;
 
 	public static int blinkFrames;
-
-	public static int frameCounter;
 
 	public byte scene;
 
@@ -379,7 +375,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		buttonSpacing = 6;
 		cellGap = 20;
 		backgroundRect = new int[] { 0, 0, 32, 32 };
-		bossHealth = 15;
+		itemOffsetY = 15;
 		activeClue = 37;
 		edgeMargin = 5;
 		recordScore = 40;
@@ -391,7 +387,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		comboCount = 13;
 		buttonCount = 4;
 		blinkFrames = 5;
-		frameCounter = 5;
+		pointerSwing = 5;
 		gameOverSprite = new int[] { 93, 93, 10, 33 };
 		int[] iconRect = { 73, 145, 18, 18 };
 		animTable = new int[][][] {
@@ -1545,7 +1541,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		// frameCounter2 is the top line of the help pages and must be set before buildHelpText()
 		// runs at the end of this method.
 		frameCounter2 = fieldHeight + glyphs[0][32][3] + 3 + 3;
-		fieldHeight2 = 3 * screenHeight / 5;
+		limit = 3 * screenHeight / 5;
 		// Two rows of 15 px tiles across the width. At 176 px that is 11 per row, 22 in all.
 		cellCount = (screenWidth / 15) << 1;				//Tiles on main board
                 bottomY = screenHeight - 20;
@@ -1807,8 +1803,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		this.scene = sceneId;
 	}
 
-    public static int textTop;
-    public static int textBottom;
 
     static {
         // Eleven entries: 8, 20 and 29, then steps of 12 from 41 to 113 (41 + 6 * 12 = 113), with
@@ -2353,9 +2347,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         case 6: {
                             String text = entryTexts[backgroundIndex][entryIndex];
                             fillBackgroundColor(bufferGraphics);
-                            // finishTick shifts the text vertically from textTop. hasBonus is set
+                            // finishTick shifts the text vertically from frameCounter2. hasBonus is set
                             // when the text ends below screenHeight - footerHeight - 13.
-                            int top = textTop + finishTick;
+                            int top = frameCounter2 + finishTick;
                             int bottom = drawWrappedText(bufferGraphics, text, 10, top, 10, (byte)0);
                             hasBonus = bottom > screenHeight - footerHeight - 13;
                             paintSky(bufferGraphics);
@@ -2373,18 +2367,18 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
                                 // Scroll the list so the selected choice stays inside the text area.
                                 int choiceBottom = dialogOffsets[selected];
-                                if (choiceBottom > textBottom) {
-                                    y -= choiceBottom - textBottom;
-                                    this.dropSpeed -= choiceBottom - textBottom;
+                                if (choiceBottom > boardRows) {
+                                    y -= choiceBottom - boardRows;
+                                    this.dropSpeed -= choiceBottom - boardRows;
                                 } else if (selected != 0) {
                                     int prevBottom = dialogOffsets[selected - 1] + chainLength;
-                                    if (prevBottom < textTop) {
-                                        y += textTop - prevBottom;
-                                        this.dropSpeed += textTop - prevBottom;
+                                    if (prevBottom < frameCounter2) {
+                                        y += frameCounter2 - prevBottom;
+                                        this.dropSpeed += frameCounter2 - prevBottom;
                                     }
                                 } else {
-                                    this.dropSpeed = textTop;
-                                    y = textTop;
+                                    this.dropSpeed = frameCounter2;
+                                    y = frameCounter2;
                                 }
                                 // Entries 0 to 3 are the clue's choices and entry 4 is the fixed
                                 // "Back to Clue", so dialogOffsets needs five slots.
@@ -2660,7 +2654,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 
     private String lastKeyText = "";
-    public static int startValue;
     public static int globalState;
     public static int[] rowOffsets = {8, 20, 29, 41, 53, 65, 77, 89, 101, 113, 0};
     public static int lineHeight = 13;
@@ -2818,16 +2811,16 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                             // Entering scene 7 resets the first five
                                             // dialogOffsets, so the array needs at least 5
                                             // entries; slot 0 and dropSpeed both begin at
-                                            // startValue. The same setup is repeated in the scene
+                                            // frameCounter2. The same setup is repeated in the scene
                                             // 6 FIRE handler and in handleSoftKey, so keep all
                                             // three in step.
                                             if (this.scene == 7) {
                                                 for (int i = 0; i < 5; i++) {
                                                     this.dialogOffsets[i] = 0;
                                                 }
-                                                this.dialogOffsets[0] = startValue;
+                                                this.dialogOffsets[0] = frameCounter2;
                                                 this.cursorSlot = 0;
-                                                this.dropSpeed = startValue;
+                                                this.dropSpeed = frameCounter2;
                                             } else if (this.scene == 9 && this.highlightIndex == 1 && this.soundEnabled) {
                                                 playSongLoop(2);
                                             }
@@ -2913,9 +2906,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 for (int i2 = 0; i2 < 5; i2++) {
                                     this.dialogOffsets[i2] = 0;
                                 }
-                                this.dialogOffsets[0] = startValue;
+                                this.dialogOffsets[0] = frameCounter2;
                                 this.cursorSlot = 0;
-                                this.dropSpeed = startValue;
+                                this.dropSpeed = frameCounter2;
                                 playSound((byte) 7, this.scene);
                             } else {
                                 // Choice 1 behaves like the soft key -7.
@@ -3495,9 +3488,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             for (int i = 0; i < 5; i++) {
                                 this.dialogOffsets[i] = 0;
                             }
-                            this.dialogOffsets[0] = startValue;
+                            this.dialogOffsets[0] = frameCounter2;
                             this.cursorSlot = 0;
-                            this.dropSpeed = startValue;
+                            this.dropSpeed = frameCounter2;
                             playSound((byte) 7, this.scene);
                             return;
                         default:
@@ -3682,8 +3675,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	public static int unitWidth;
 	private byte soundFlag;
 	public static int limit;
-	public static int stepCenter;
-	public static int stepSide;
 	public static int itemOffsetY;
 	public static int pointerSwing;
     private int pairMidX;
@@ -4066,7 +4057,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			}
 			sortDrawOrder();
 			// The swap ends only when the first item's y equals the rest line exactly, so tileMap
-			// rows and stepCenter/stepSide must bring the arc back to zero on a whole step;
+			// rows and frameCounter4/coinCount must bring the arc back to zero on a whole step;
 			// otherwise state 2 never exits.
 			if (this.itemY[this.colorIndexes[0]] == limit + local1 - itemOffsetY) {
 				this.lastState = 3;
@@ -4414,11 +4405,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		this.pairMidX = (this.itemX[i] + this.itemX[j] >> 1);
 		
 		int k = 0;
-		// Only a pair centred on the screen uses row 0 and stepCenter; every other pair uses row 1
-		// and stepSide.
+		// Only a pair centred on the screen uses row 0 and frameCounter4; every other pair uses row 1
+		// and coinCount.
 		k = this.pairMidX == this.screenWidth >> 1 ? 0 : 1;
 		
-		int m = k == 0 ? stepCenter : stepSide;
+		int m = k == 0 ? frameCounter4 : coinCount;
 		this.cursorX = tileMap[k][0];
 		this.cursorY = tileMap[k][1];
 		this.curveBase = tileMap[k][2];
@@ -5542,7 +5533,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private RecordStore rankingStore;
     public static int[] playerFrame;
     public static int[][] laneOrigins;
-    public static int skyHeight;
     private int questionStep = 0;
     private int retryCount = 0;
     private int questionTimer;
@@ -6132,7 +6122,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         // clip limits it to the top 50 px.
         int[] skyOffsets = {-50, -151, -100, 0};
         graphics.setColor(backgroundColors[backgroundIndex]);
-        graphics.fillRect(0, 0, screenWidth, skyHeight);
+        graphics.fillRect(0, 0, screenWidth, fieldHeight);
         graphics.setClip(0, 0, screenWidth, 50);
         graphics.clipRect(0, 0, screenWidth, 50);
         graphics.drawImage(headerImage, 0, skyOffsets[backgroundIndex], 20);
@@ -6433,10 +6423,10 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         this.finishTick = 0;
     }
 
-    // Back to the board, with the splash shrinking over it.
+    // The splash shrinks over the board; each caller then changes to scene 5 itself, so that the
+    // board sees the scene it came from (8 or 19) as bgType.
     private void advanceClue() {
         this.setSplashState(11);
-        this.setScene((byte) 5, this.scene);
     }
 
     // Drops whatever reward is left over from a minigame or "Pick one!".
