@@ -150,8 +150,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 	public static int buttonHeight;
 
-	public static int endingStep;
-
 	public static int ballSpeed2;
 
 	public static int[] buttonOrder;
@@ -414,7 +412,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 				{ 121, 159, 21, 31 }, { 113, 93, 35, 26 }, { 149, 93, 19, 28 } };
 		buttonWidth = 50;
 		buttonHeight = 5;
-		endingStep = 16;
+		paddleMoveStep = 16;
 		ballSpeed2 = 5;
 		buttonOrder = new int[] { 33, 0, 45, 46 };
 		gridRows = 3;
@@ -1141,8 +1139,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			sizeY;
 
 	public static int[][] grid;
-
-	public static int gridIndex;
 
 	public static int[] columnCenters;		//Catcher bar 3 column positions
 
@@ -2233,7 +2229,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 break;
             }
             case 9: {
-                switch (subScene) {
+                switch (highlightIndex) {
                     case 3: {
                         updateGrid();
                         break;
@@ -2471,7 +2467,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             }
                             break;
                         case 9:
-                            switch (subScene) {
+                            switch (highlightIndex) {
                                 case 0:
                                     paintSequence(bufferGraphics);
                                     break;
@@ -2619,7 +2615,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private int[] rankCount;
     private int[] anchorBase;
     private boolean blinkPhase;
-    private byte subScene;
     public static int menuIndex;
     public static int scrollOffset;
     public static int bonusPoints;
@@ -2680,16 +2675,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private int[] rankingScores;
     private boolean confirmSelected;
     private boolean questionMode;
-    private byte miniGameState;
-    private int returnCount;
     private int gridCursor;
     private boolean hasPending;
-    private StringBuffer notePattern;
-    private StringBuffer pageBuff;
     public static int paddleY;
     public static int ballStepX;
     public static int ballStepY;
-    public static int paddleWidth;
     public static int paddleHeight;
     public static int paddleMoveStep;
     private int ballX;
@@ -2697,8 +2687,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private int rewardCount;
     private int laneX;
     private int combo;
-    private int[] dialogStrings;
-    private int[] pickedValues;
     private int rotation;
     private boolean tutorEnabled;
     private int connectionState;
@@ -2977,7 +2965,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         if ((this.connectionState & 4) != 0) {
                             switch (this.highlightIndex) {
                                 case 0:
-                                    if (this.miniGameState == 2 && (keyState & 4) == 0) {
+                                    if (this.fadeType == 2 && (keyState & 4) == 0) {
                                         if (this.gridCursor == -1) {
                                             this.gridCursor = 5;
                                         } else {
@@ -3002,7 +2990,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     }
                                     break;
                                 case 2:
-                                    switch (this.miniGameState) {
+                                    switch (this.fadeType) {
                                         case 1:
                                             // The paddle moves on every frame the key is held, not
                                             // only on a press edge, and it is clamped so that it
@@ -3011,7 +2999,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                             // While miniGameState is 1 the ball follows the
                                             // paddle's centre; for example, paddleX 40 with
                                             // paddleWidth 30 gives ballX 48.
-                                            this.ballX = this.paddleX + (paddleWidth >> 1) - 7;
+                                            this.ballX = this.paddleX + (buttonWidth >> 1) - 7;
                                             break;
                                         case 2:
                                             this.paddleX = this.paddleX - paddleMoveStep >= 0 ? this.paddleX - paddleMoveStep : 0;
@@ -3021,7 +3009,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     }
                                     break;
                                 case 3:
-                                    if (this.miniGameState == 2 && (keyState & 4) == 0) {
+                                    if (this.fadeType == 2 && (keyState & 4) == 0) {
                                         // 4x4 grid with cells 1..16. Moving left from column 1
                                         // wraps to column 4, so 5 becomes 8.
                                         this.gridCursor -= this.gridCursor % 4 == 1 ? -3 : 1;
@@ -3034,7 +3022,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         if ((this.connectionState & 32) != 0) {
                             switch (this.highlightIndex) {
                                 case 0:
-                                    if (this.miniGameState == 2 && (keyState & 32) == 0) {
+                                    if (this.fadeType == 2 && (keyState & 32) == 0) {
                                         if (this.gridCursor == -1) {
                                             this.gridCursor = 5;
                                         } else {
@@ -3055,23 +3043,23 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     }
                                     break;
                                 case 2:
-                                    switch (this.miniGameState) {
+                                    switch (this.fadeType) {
                                         case 1:
                                             // Clamped on the right so that the paddle's right edge
                                             // never passes screenWidth. Example: width 176 with
                                             // paddle 30 caps paddleX at 146.
-                                            this.paddleX = this.paddleX + paddleMoveStep <= this.screenWidth - paddleWidth ? this.paddleX + paddleMoveStep : this.screenWidth - paddleWidth;
-                                            this.ballX = this.paddleX + (paddleWidth >> 1) - 7;
+                                            this.paddleX = this.paddleX + paddleMoveStep <= this.screenWidth - buttonWidth ? this.paddleX + paddleMoveStep : this.screenWidth - buttonWidth;
+                                            this.ballX = this.paddleX + (buttonWidth >> 1) - 7;
                                             break;
                                         case 2:
-                                            this.paddleX = this.paddleX + paddleMoveStep <= this.screenWidth - paddleWidth ? this.paddleX + paddleMoveStep : this.screenWidth - paddleWidth;
+                                            this.paddleX = this.paddleX + paddleMoveStep <= this.screenWidth - buttonWidth ? this.paddleX + paddleMoveStep : this.screenWidth - buttonWidth;
                                             break;
                                         default:
                                             break;
                                     }
                                     break;
                                 case 3:
-                                    if (this.miniGameState == 2 && (keyState & 32) == 0) {
+                                    if (this.fadeType == 2 && (keyState & 32) == 0) {
                                         // Moving right from column 4 wraps to column 1, so 8
                                         // becomes 5.
                                         this.gridCursor += this.gridCursor % 4 == 0 ? -3 : 1;
@@ -3084,7 +3072,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         if ((this.connectionState & 2) != 0) {
                             switch (this.highlightIndex) {
                                 case 0:
-                                    if (this.miniGameState == 2 && (keyState & 2) == 0) {
+                                    if (this.fadeType == 2 && (keyState & 2) == 0) {
                                         if (this.gridCursor == -1) {
                                             this.gridCursor = 5;
                                         } else {
@@ -3105,7 +3093,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     }
                                     break;
                                 case 3:
-                                    if (this.miniGameState == 2 && (keyState & 2) == 0) {
+                                    if (this.fadeType == 2 && (keyState & 2) == 0) {
                                         // Moving up from the top row wraps to the bottom row, so 3
                                         // becomes 15 and 7 becomes 3.
                                         this.gridCursor -= this.gridCursor <= 4 ? -12 : 4;
@@ -3118,7 +3106,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         if ((this.connectionState & 64) != 0) {
                             switch (this.highlightIndex) {
                                 case 0:
-                                    if (this.miniGameState == 2 && (keyState & 64) == 0) {
+                                    if (this.fadeType == 2 && (keyState & 64) == 0) {
                                         if (this.gridCursor == -1) {
                                             this.gridCursor = 5;
                                         } else {
@@ -3139,7 +3127,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     }
                                     break;
                                 case 3:
-                                    if (this.miniGameState == 2 && (keyState & 64) == 0) {
+                                    if (this.fadeType == 2 && (keyState & 64) == 0) {
                                         if (this.gridCursor == -1) {
                                             this.gridCursor = 5;
                                             break;
@@ -3159,7 +3147,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     // Input is accepted only while fewer notes have been entered
                                     // than the pattern holds, so the buffer never grows longer
                                     // than notePattern.
-                                    if (this.miniGameState == 2 && (keyState & 256) == 0 && this.pageBuff.length() < this.notePattern.length()) {
+                                    if (this.fadeType == 2 && (keyState & 256) == 0 && this.enteredCode.length() < this.dialogText.length()) {
                                         // The first FIRE with no cell chosen only places the
                                         // cursor on cell 5 and plays nothing.
                                         if (this.gridCursor == -1) {
@@ -3175,11 +3163,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                         // so each cell 1..9 adds exactly one character and stays
                                         // aligned with one character of notePattern; for example,
                                         // entering cells 3 then 7 gives "37".
-                                        this.pageBuff.append(this.gridCursor);
+                                        this.enteredCode.append(this.gridCursor);
                                         // A wrong note anywhere in the entered sequence ends the round.
-                                        for (int i3 = 0; i3 < this.pageBuff.length(); i3++) {
-                                            if (this.pageBuff.charAt(i3) != this.notePattern.charAt(i3)) {
-                                                this.miniGameState = 3;
+                                        for (int i3 = 0; i3 < this.enteredCode.length(); i3++) {
+                                            if (this.enteredCode.charAt(i3) != this.dialogText.charAt(i3)) {
+                                                this.fadeType = 3;
                                             }
                                         }
                                     }
@@ -3187,13 +3175,13 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 case 1:
                                     return;
                                 case 2:
-                                    if (this.miniGameState == 1 && (keyState & 256) == 0) {
+                                    if (this.fadeType == 1 && (keyState & 256) == 0) {
                                         this.frameCounter3 = 50;
                                         return;
                                     }
                                     break;
                                 case 3:
-                                    if (this.miniGameState == 2 && (keyState & 256) == 0) {
+                                    if (this.fadeType == 2 && (keyState & 256) == 0) {
                                         // Cells 1..16 map to indices 0..15 in doneFlags and
                                         // dialogStrings. Each cell can be picked only once, and
                                         // the third pick ends the round, so pickedValues needs at
@@ -3201,10 +3189,10 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                         int cell = this.gridCursor - 1;
                                         if (!this.doneFlags[cell]) {
                                             this.doneFlags[cell] = true;
-                                            this.pickedValues[this.rotation++] = this.dialogStrings[cell];
+                                            this.answerBuffer[this.rotation++] = this.answerValues[cell];
                                             if (this.rotation >= 3) {
-                                                this.miniGameState = 3;
-                                                this.returnCount--;
+                                                this.fadeType = 3;
+                                                this.fadeAmount--;
                                                 this.rotation = 0;
                                                 return;
                                             }
@@ -4635,12 +4623,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private int cursorRow;
     private int cursorCol;
     private int dialogX;
-    private int dialogY;
     private int dialogWidth;
     private int dialogHeight;
-    private boolean digitPending;
     private boolean mistake;
-    public static int baseY;
     private int ballDx;
     private int ballDy;
     private int ballY;
@@ -4650,16 +4635,15 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private int fireDelay;
     private int reloadTimer;
     private int spawnIndex;
-    private int answerCount;
 
     private void resetSequence() {
         cursorCol = 0;
         isFading = false;
         mistake = false;
-        digitPending = false;
+        hasPending = false;
         fadeType = 0;
         dialogX = 0;
-        dialogY = -1;
+        gridCursor = -1;
         dialogWidth = 3;
         dialogText.delete(0, dialogText.length());
         enteredCode.delete(0, enteredCode.length());
@@ -4699,21 +4683,21 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 if (frameCounter3++ >= dialogHeight) {
                     frameCounter3 = 0;
                     if (dialogX < dialogText.length()) {
-                        digitPending = true;
+                        hasPending = true;
                         // The left operand is evaluated first, so dialogX++ passes the old index
                         // and dialogX then reads the new one. This reads exactly one character;
                         // for dialogX 2 it is substring(2, 3).
-                        dialogY = Integer.parseInt(dialogText.toString().substring(dialogX++, dialogX));
-                        playSong(dialogY);
+                        gridCursor = Integer.parseInt(dialogText.toString().substring(dialogX++, dialogX));
+                        playSong(gridCursor);
                         if (soundEnabled) {
                             playSongLoop(1);
                             return;
                         }
                         break;
                     }
-                    dialogY = 5;
+                    gridCursor = 5;
                     fadeType = mistake ? (byte) 5 : (byte) 2;
-                    digitPending = false;
+                    hasPending = false;
                     return;
                 }
                 break;
@@ -4723,7 +4707,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 if (enteredCode.length() >= dialogText.length() && frameCounter3++ >= dialogHeight) {
                     frameCounter3 = 0;
                     fadeType = 3;
-                    dialogY = -1;
+                    gridCursor = -1;
                     return;
                 }
                 break;
@@ -4814,9 +4798,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         }
                         // Values are 1-based, so dialogY - 1 is the cell index. -1 highlights
                         // nothing.
-                        graphics.setColor(index == dialogY - 1 ? 16777215 : 0);
+                        graphics.setColor(index == gridCursor - 1 ? 16777215 : 0);
                         graphics.drawRoundRect(x, y, cellSize, cellSize, cellSize >> 2, cellSize >> 2);
-                        if (digitPending && index == dialogY - 1) {
+                        if (hasPending && index == gridCursor - 1) {
                             drawSpriteAligned(graphics, arrowImage2, x + (cellSize >> 1) + 1, y + (cellSize >> 1), (byte) 0, (byte) 0, bonusRect);
                         }
                         // Offset 7 centres the 15-pixel figure in the cell.
@@ -4928,8 +4912,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     // baseY.
                                     left = brickCenterX[idx] - (brickSizes[idx][2] >> 1);
                                     right = brickCenterX[idx] + (brickSizes[idx][2] >> 1);
-                                    bottomEdge = baseY;
-                                    topEdge = baseY - brickSizes[idx][3];
+                                    bottomEdge = scoreFontY;
+                                    topEdge = scoreFontY - brickSizes[idx][3];
                                 }
                                 if (ballTop <= bottomEdge && ballBottom >= topEdge) {
                                     if (ballCenterX >= left && ballCenterX <= right) {
@@ -5087,7 +5071,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     paintPlainBackground(graphics);
                     for (int i = 0; i < brickCount; i++) {
                         if (brickAlive[i]) {
-                            drawSpriteAligned(graphics, bulletImage, brickCenterX[i], baseY, (byte) 0, (byte) 4, brickSizes[i]);
+                            drawSpriteAligned(graphics, bulletImage, brickCenterX[i], scoreFontY, (byte) 0, (byte) 4, brickSizes[i]);
                         }
                     }
                     int frame = -1;
@@ -5115,11 +5099,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
     private void resetGrid() {
         fadeType = 0;
-        dialogY = -1;
+        gridCursor = -1;
         frameCounter3 = 0;
         // Three picks are allowed before the round is lost.
         fadeAmount = 3;
-        answerCount = 0;
+        rotation = 0;
         isFading = false;
         cursorRow = -1;
         cursorCol = 0;
@@ -5174,7 +5158,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     }
                     fadeType = 2;
                     // The selection is 1-based: dialogY 1 marks cell 0.
-                    dialogY = 1;
+                    gridCursor = 1;
                     return;
                 }
                 break;
@@ -5199,7 +5183,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         }
                         frameCounter3 = 0;
                         fadeType = 2;
-                        dialogY = 1;
+                        gridCursor = 1;
                         return;
                     }
                     frameCounter3 = 0;
@@ -5269,7 +5253,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 int drawY = rowY + (bestCombo - 15 >> 1);
                                 drawSpriteAligned(graphics, iconImage, drawX, drawY, (byte) 1, (byte) 3, sprite);
                             }
-                            if (dialogY == cell + 1) {
+                            if (gridCursor == cell + 1) {
                                 graphics.setColor(16777215);
                                 graphics.drawRect(cellX, rowY, bestCombo, bestCombo);
                             }
@@ -5306,8 +5290,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         rewardCount = 0;
         // Play starts at buttonGrid[3]. laneX bobs within gridRows of that point's y, turning when
         // it reaches either bound, and hitStreak holds the +1 or -1 step.
-        gridIndex = 3;
-        laneX = buttonGrid[gridIndex][1];
+        combo = 3;
+        laneX = buttonGrid[combo][1];
         hitStreak = 1;
         fadeType = 0;
         frameCounter3 = 0;
@@ -5368,7 +5352,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 // The scroll offset moves 4 pixels per tick and wraps to screenWidth - 4 instead
                 // of going negative.
                 backgroundOffsetX = backgroundOffsetX - 4 < 0 ? screenWidth - 4 : backgroundOffsetX - 4;
-                if (laneX <= buttonGrid[gridIndex][1] - gridRows || laneX >= buttonGrid[gridIndex][1] + gridRows) {
+                if (laneX <= buttonGrid[combo][1] - gridRows || laneX >= buttonGrid[combo][1] + gridRows) {
                     hitStreak = 0 - hitStreak;
                 }
                 laneX += hitStreak;
@@ -5466,7 +5450,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 if (fadeAmount <= 0) {
                     isFading = true;
                     fadeType = 3;
-                    cursorRow = keyHoldTimes[gridIndex];
+                    cursorRow = keyHoldTimes[combo];
                     return;
                 }
                 break;
@@ -5523,8 +5507,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     public static int layoutWidth;
     public static int layoutHeight;
     public static int layoutGap;
-    public static int cardWidth;
-    public static int cardHeight;
     public static int prizeColumn;
     public static int prizeRow;
     public static int[][] prizeTable;
@@ -5544,7 +5526,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private int instructionPage;
     private RecordStore rankingStore;
     public static int[] playerFrame;
-    public static int[][] laneOrigins;
     public static int tutorialPageStart;
     public static int instructionPageCount;
     public static int tutorialIntroLines;
@@ -5574,12 +5555,12 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             graphics.drawImage(footerImage, backgroundOffsetX, screenHeight, 40);
             graphics.drawImage(footerImage, backgroundOffsetX, screenHeight, 36);
             int row = 0;
-            int rowY = laneOrigins[0][1];
+            int rowY = buttonGrid[0][1];
             // Three card rows 40 px apart start from the first lane's y, with each card centred
             // vertically on its row. Cards are skipped once cardX reaches the right edge.
             while (row < 3) {
                 if (backgroundOffsetY < screenWidth) {
-                    drawButton(graphics, backgroundOffsetY, rowY - (cardHeight >> 1), 0);
+                    drawButton(graphics, backgroundOffsetY, rowY - (clueCount >> 1), 0);
                 }
                 row++;
                 rowY += 40;
@@ -5733,9 +5714,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 drawWrappedText(graphics, commandLabels[cursorRow], screenWidth - measureTextWidth(commandLabels[cursorRow], (byte) 1) >> 1, prizeY, 0, (byte) 1);
                 y = prizeY - (lineHeight + 10);
             } else if (cursorRow < 12) {
-                int prizeY = bottom + cardHeight >> 1;
-                drawButton(graphics, screenWidth - cardWidth >> 1, prizeY - cardHeight, Integer.parseInt(commandLabels[cursorRow]));
-                y = prizeY - (cardHeight + 10);
+                int prizeY = bottom + clueCount >> 1;
+                drawButton(graphics, screenWidth - bannerHeight >> 1, prizeY - clueCount, Integer.parseInt(commandLabels[cursorRow]));
+                y = prizeY - (clueCount + 10);
             } else {
                 int prizeY = bottom + backgroundRect[3] >> 1;
                 drawSpriteAligned(graphics, bigNumberImage, screenWidth >> 1, prizeY, (byte) 0, (byte) 4, backgroundRect);
