@@ -1211,7 +1211,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 	private int[] anchorX,
 			anchorY,
-			xFadeTarget;
+			anchorBase;
 
 	private boolean[] keyPressed;
 
@@ -1626,7 +1626,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	 * Sets the starting anchor positions
 	 */
 	private void initCardRows() {
-		xFadeTarget = new int[4];
+		anchorBase = new int[4];
 		anchorX = new int[5];
 		anchorY = new int[5];
 
@@ -2617,7 +2617,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     public int frameCounter3;
     public boolean musicReady;
     private int[] rankCount;
-    private int[] anchorBase;
     private boolean blinkPhase;
     private byte subScene;
     public static int menuIndex;
