@@ -1604,7 +1604,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 		dotStartX = buttonGrid[0][0];
 		
-		anchorPoints[0][1] = screenHeight - characterFrames[0][0][3] + 10;
+		anchorPoints[0][1] = screenHeight - animTable[0][0][3] + 10;
 		anchorPoints[1][0] = screenWidth - buttonOrder[0] + 33;
 		anchorPoints[3][0] = screenWidth - buttonOrder[0] + 44;
 
@@ -1634,7 +1634,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		anchorY[1] = anchorPoints[1][1];
 		// Anchor 2 is placed relative to anchor 1 and moved left by the width of frame 0 of
 		// character 2.
-		anchorX[2] = anchorX[1] + anchorPoints[2][0] - characterFrames[2][0][2];
+		anchorX[2] = anchorX[1] + anchorPoints[2][0] - animTable[2][0][2];
 		anchorY[2] = anchorY[1] + anchorPoints[2][1];
 		anchorX[0] = anchorPoints[0][0] + 0;
 		anchorY[0] = anchorPoints[0][1];
