@@ -5511,7 +5511,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         }
     }
 
-    public static int instructionTextTop;
     public static int instructionTextBottom;
     // how much narrower the "1" and the minus sign are than the other glyphs
     public static int slotCount = 3;
@@ -5540,16 +5539,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     public Image titleImage;
     public Image cornerImage;
     private int optionSelection;
-    private int instructionPage;
     private RecordStore rankingStore;
     public static int[] playerFrame;
     public static int[][] laneOrigins;
-    public static int tutorialPageStart;
-    public static int instructionPageCount;
-    public static int tutorialIntroLines;
-    public static int tutorialChoiceLine;
-    public static String[][] tutorialPages;
-    public static String[][] instructionPages;
     public static int skyHeight;
     private int questionStep = 0;
     private int retryCount = 0;
@@ -5933,25 +5925,25 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
     // instructionsOnly: show the plain instruction pages without the tutorial pages
     private void paintInstructions(Graphics graphics, boolean instructionsOnly) {
-        int page = this.instructionPage;
-        int y = instructionTextTop;
+        int page = this.animTimer;
+        int y = frameCounter2;
         int lineHeight = glyphs[1][32][3];
-        int lastPage = instructionPages.length - 1;
+        int lastPage = descTable.length - 1;
         paintPlainBackground(graphics);
-        if (!instructionsOnly && this.instructionPage >= tutorialPageStart) {
-            // Tutorial pages are indexed from tutorialPageStart, so page tutorialPageStart shows
-            // tutorialPages[0].
-            for (int line = 0; line < tutorialPages[page - tutorialPageStart].length; line++) {
+        if (!instructionsOnly && this.animTimer >= introPages) {
+            // Tutorial pages are indexed from introPages, so page introPages shows
+            // helpTextPages[0].
+            for (int line = 0; line < helpTextPages[page - introPages].length; line++) {
                 // On the last page the choice line becomes a Yes/No pair that reflects
                 // tutorEnabled.
-                if (page == instructionPageCount - 1 && line == tutorialChoiceLine) {
+                if (page == activePlayer - 1 && line == roundNumber) {
                     int yesWidth = measureTextWidth("Yes", (byte) 1);
                     int noWidth = measureTextWidth("No", (byte) 1);
                     int x = screenWidth - yesWidth - noWidth - 10 >> 1;
                     drawWrappedText(graphics, "Yes", x, y, 0, tutorEnabled ? (byte) 1 : (byte) 0);
                     y = drawWrappedText(graphics, "No", x + yesWidth + 10, y, 0, tutorEnabled ? (byte) 0 : (byte) 1);
                 } else {
-                    int nextY = drawWrappedText(graphics, tutorialPages[page - tutorialPageStart][line], 10, y, 5, (byte) 1);
+                    int nextY = drawWrappedText(graphics, helpTextPages[page - introPages][line], 10, y, 5, (byte) 1);
                     // drawText returns the next y. When y does not move, as for an empty line, it
                     // still advances 15 px.
                     y = nextY == y ? y + 15 : nextY;
@@ -5959,18 +5951,18 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             }
         } else {
             // Unless instructionsOnly is set, the page just before the tutorial shows only its
-            // first tutorialIntroLines lines.
-            for (int line = 0; line < (!instructionsOnly && this.instructionPage >= tutorialPageStart - 1 ? tutorialIntroLines : instructionPages[page].length); line++) {
-                int nextY = drawWrappedText(graphics, instructionPages[page][line], 10, y, 5, (byte) 1);
+            // first introLine lines.
+            for (int line = 0; line < (!instructionsOnly && this.animTimer >= introPages - 1 ? introLine : descTable[page].length); line++) {
+                int nextY = drawWrappedText(graphics, descTable[page][line], 10, y, 5, (byte) 1);
                 y = nextY == y ? y + 15 : nextY;
             }
         }
         // cover text that scrolled above the text area
         graphics.setColor(1188714);
-        graphics.fillRect(0, 0, screenWidth, instructionTextTop - 15 + 1);
+        graphics.fillRect(0, 0, screenWidth, frameCounter2 - 15 + 1);
         drawWrappedText(graphics, "INSTRUCTIONS", screenWidth - measureTextWidth("INSTRUCTIONS", (byte) 1) >> 1, lineHeight + 10, 0, (byte) 1);
         drawWrappedText(graphics, "Done", screenWidth - measureTextWidth("Done", (byte) 1) - 1, screenHeight - 1, 0, (byte) 1);
-        // Whether "More" appears depends only on the instructionPages count.
+        // Whether "More" appears depends only on the descTable count.
         if (page < lastPage) {
             drawWrappedText(graphics, "More", 1, screenHeight - 1, 0, (byte) 1);
         }
