@@ -70,4 +70,15 @@ final class MidletHarness {
 		f.setAccessible(true);
 		f.set(target, value);
 	}
+
+	/** Starts the MIDlet anew in the same emulator, whose RMS keeps its records, as a next start. */
+	MidletHarness restart() throws Exception {
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		long end = System.currentTimeMillis() + 10000;
+		while (MIDletBridge.getCurrentMIDlet() == midlet) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not restart");
+			Thread.sleep(20);
+		}
+		return new MidletHarness((Bewitched) MIDletBridge.getCurrentMIDlet());
+	}
 }
