@@ -82,6 +82,17 @@ final class MidletHarness {
 		}
 		return new MidletHarness((Bewitched) MIDletBridge.getCurrentMIDlet());
 	}
+
+	/** Starts the MIDlet anew in the same emulator, whose RMS keeps its records, as a next start. */
+	MidletHarness restart() throws Exception {
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		long end = System.currentTimeMillis() + 10000;
+		while (MIDletBridge.getCurrentMIDlet() == midlet) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not restart");
+			Thread.sleep(20);
+		}
+		return new MidletHarness((Bewitched) MIDletBridge.getCurrentMIDlet());
+	}
 }
 
 final class Calls {
