@@ -210,14 +210,14 @@ public class MenuTest {
 	}
 
 	@Test
-	public void key0PausesUntilAnyKeyAndPauseAppThenStartAppLeaveForTheMenuWithContinue() throws Exception {
+	public void key0PausesUntilAnyKeyAndPauseAppThenStartAppLeaveTheGameForTheMenuWithContinue() throws Exception {
 		menu(false);
-		press(DOWN, FIRE);
+		press(FIRE); // New Game; with Tutor off the intro leads to the board
+		game.waitFor("scene", (byte) 5, 60000);
 		press(KEY0);
 		is("phase", (byte) 1);
 		press(DOWN);
 		is("phase", (byte) 0);
-		is("scene", (byte) 10);
 		game.access().pauseApp();
 		is("phase", (byte) 2);
 		is("scene", (byte) 3);
@@ -225,6 +225,8 @@ public class MenuTest {
 		is("phase", (byte) 0);
 		is("helpShown", true);
 		is("keyRepeat", 0); // Continue, offered and selected
+		press(FIRE);
+		is("scene", (byte) 5);
 	}
 
 	@Test
