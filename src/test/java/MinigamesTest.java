@@ -75,13 +75,13 @@ public class MinigamesTest {
 		boolean ok() throws Exception;
 	}
 
-	/** A new one-player game from the menu on the board, then the minigame of the category. */
+	/** A new game from the menu (the phone's pause leads there), then the minigame of the category. */
 	static void startMinigame(int category) throws Exception {
-		call("setScene", Byte.valueOf((byte) 3), get("scene"));
-		MidletHarness.set(game.canvas, "playerCount", Integer.valueOf(1));
-		call("allocateArrays");
-		call("startNewGame");
-		waitUntil("the first turn", 20000, new Check() {
+		game.access().pauseApp();
+		game.access().startApp();
+		game.press(DOWN);
+		game.press(FIRE);
+		waitUntil("the first turn", 60000, new Check() {
 			public boolean ok() throws Exception { return game.scene() == 5 && first("entityKind") == 1; }
 		});
 		MidletHarness.set(game.canvas, "backgroundIndex", Integer.valueOf(category));

@@ -19,15 +19,12 @@ public class QuizTest {
 		game = newGame();
 	}
 
-	/** Starts the MIDlet and a new one-player game as the menu item and the end of the intro do. */
+	/** Starts the MIDlet and a new game from the menu; with Tutor off the intro leads to the board. */
 	static MidletHarness newGame() throws Exception {
 		MidletHarness g = MidletHarness.start();
 		g.waitFor("scene", Byte.valueOf((byte) 3), 60000);
-		MidletHarness.set(g.canvas, "playerCount", Integer.valueOf(1));
-		Calls.call(g.canvas, "allocateArrays", new Object[0]);
-		Calls.call(g.canvas, "startNewGame", new Object[0]);
-		Calls.call(g.canvas, "beginIdle", new Object[0]);
-		g.waitFor("scene", Byte.valueOf((byte) 5), 20000);
+		g.press(FIRE);
+		g.waitFor("scene", Byte.valueOf((byte) 5), 60000);
 		return g;
 	}
 
