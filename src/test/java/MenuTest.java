@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
 
@@ -23,15 +22,6 @@ import org.microemu.MIDletBridge;
  */
 public class MenuTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, MORE = -6, DONE = -7, BACK = -11, KEY0 = 48, KEY9 = 57;
-	static {
-		// MicroEmulator's file RMS lives under user.home, read once per JVM: a fresh folder here.
-		try {
-			System.setProperty("user.home", Files.createTempDirectory("bewitched").toString());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private MidletHarness game;
 	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	private PrintStream out;
@@ -58,8 +48,14 @@ public class MenuTest {
 		assertFalse("a painter failed", log.toString().contains("Exception in Draw"));
 	}
 
-	private void menu(boolean fileRms) throws Exception {
-		game = fileRms ? MidletHarness.startWithFileRms() : MidletHarness.start();
+	private void menu() throws Exception {
+		game = MidletHarness.start();
+		game.waitFor("scene", (byte) 3, 60000);
+	}
+
+	/** The phone starts the MIDlet again; the RMS keeps its records. */
+	private void nextStart() throws Exception {
+		game = game.restart();
 		game.waitFor("scene", (byte) 3, 60000);
 	}
 
@@ -109,7 +105,7 @@ public class MenuTest {
 
 	@Test
 	public void mainMenuWrapsOverItsItemsWithoutContinueWhenThereIsNoSaveNorGame() throws Exception {
-		menu(false);
+		menu();
 		// New Game is preselected; Continue (item 0) is skipped both ways.
 		is("keyRepeat", 1);
 		press(UP);
@@ -124,7 +120,7 @@ public class MenuTest {
 
 	@Test
 	public void optionsToggleSoundAndTutor() throws Exception {
-		menu(false);
+		menu();
 		press(DOWN, FIRE);
 		is("scene", (byte) 10);
 		press(FIRE);
@@ -141,7 +137,7 @@ public class MenuTest {
 
 	@Test
 	public void clearScoresZeroesTheRankingOnlyWhenAnsweredYes() throws Exception {
-		menu(false);
+		menu();
 		byte[] played = ranking(3, 1, 2, 1, 1, 15000, 2000, 10000, -500, 4000);
 		seedRanking(played);
 		press(DOWN, FIRE, DOWN, DOWN, FIRE);
@@ -159,7 +155,7 @@ public class MenuTest {
 
 	@Test
 	public void aboutCreditsAndInstructionsPageUpToTheirLastPageAndBackToTheirFirst() throws Exception {
-		menu(false);
+		menu();
 		press(DOWN, FIRE, DOWN, DOWN, DOWN, FIRE);
 		is("scene", (byte) 20);
 		press(MORE, MORE, MORE, MORE);
@@ -195,7 +191,7 @@ public class MenuTest {
 
 	@Test
 	public void exitAsksFirstAndNoKeepsTheGameRunning() throws Exception {
-		menu(false);
+		menu();
 		press(UP, FIRE);
 		is("hideHud", true);
 		is("exitMode", 0); // Yes
@@ -211,7 +207,7 @@ public class MenuTest {
 
 	@Test
 	public void key0PausesUntilAnyKeyAndPauseAppThenStartAppLeaveTheGameForTheMenuWithContinue() throws Exception {
-		menu(false);
+		menu();
 		press(FIRE); // New Game; with Tutor off the intro leads to the board
 		game.waitFor("scene", (byte) 5, 60000);
 		press(KEY0);
@@ -231,10 +227,10 @@ public class MenuTest {
 
 	@Test
 	public void highScoresShowTheLastFiveGamesOfTheRankingStore() throws Exception {
-		menu(true);
+		menu();
 		seedRanking(ranking(2, 1, 5, 1, 3, 12000, 3000, 41000, -500, 15000));
 		exitWithYes();
-		menu(true);
+		nextStart();
 		press(DOWN, DOWN, FIRE);
 		is("scene", (byte) 11);
 		assertArrayEquals(new int[] { 2, 1, 5, 1, 3 }, (int[]) get("rankCount"));
@@ -243,7 +239,7 @@ public class MenuTest {
 
 	@Test
 	public void settingsSurviveARestartAndASavedGameOffersContinue() throws Exception {
-		menu(true);
+		menu();
 		press(DOWN, FIRE, FIRE, DOWN, FIRE, DONE);
 		is("scene", (byte) 3);
 		RecordStore.openRecordStore("BewitchedSaveGame1", true).closeRecordStore();
@@ -252,7 +248,7 @@ public class MenuTest {
 		assertEquals(100, config.readInt());
 		assertFalse(config.readBoolean()); // sound
 		assertEquals(true, config.readBoolean()); // tutor
-		menu(true);
+		nextStart();
 		is("soundEnabled", false);
 		is("tutorEnabled", true);
 		is("keyRepeat", 0);

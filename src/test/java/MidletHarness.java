@@ -71,18 +71,6 @@ final class MidletHarness {
 		f.set(target, value);
 	}
 
-	/** Starts the MIDlet (again) with MicroEmulator's file RMS, kept under user.home after the MIDlet ends. */
-	static MidletHarness startWithFileRms() throws Exception {
-		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "Bewitched" });
-		long end = System.currentTimeMillis() + 10000;
-		while (!(MIDletBridge.getCurrentMIDlet() instanceof Bewitched) || MIDletBridge.getCurrentMIDlet() == before) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
-			Thread.sleep(20);
-		}
-		return new MidletHarness((Bewitched) MIDletBridge.getCurrentMIDlet());
-	}
-
 	/** Starts the MIDlet anew in the same emulator, whose RMS keeps its records, as a next start. */
 	MidletHarness restart() throws Exception {
 		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
