@@ -2092,7 +2092,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         }
                     }
                     updateAnts();
-                    // updateBroom takes a 1-based index while broomStates is 0-based, and
+                    // updateBroomFrame takes a 1-based index while broomStates is 0-based, and
                     // broomStates must hold at least animIndex.length entries.
                     for (int i = 1; i <= animIndex.length; i++) {
                         switch (broomStates[i - 1]) {
@@ -2151,7 +2151,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 break;
             }
             case 8: {
-                // The result screen is staged by finishScore: stage 0 waits until dwellTimer
+                // The result screen is staged by finishScore: stage 0 waits until resultTimer
                 // passes 10 (11 ticks), then stage 1 waits until it passes 8 again before moving
                 // on.
                 resultTimer++;
@@ -2190,14 +2190,14 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 break;
                             case 1: {
                                 // With one player there is no skip cap, so an unlocked cell must
-                                // be reachable through advanceRow or this loop never ends.
+                                // be reachable through selectQuestion or this loop never ends.
                                 while (cellLocked[backgroundIndex][entryIndex]) {
                                     selectQuestion();
                                 }
                                 break;
                             }
                         }
-                        // dialogClosed selects the branch that drawScreen scored as a gain. Three
+                        // answerCorrect selects the branch that drawScreen scored as a gain. Three
                         // gains end the round through runScene, and three failures go to
                         // setupLevel; both return before the clue advances.
                         if (answerCorrect) {
@@ -2435,7 +2435,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     currentText = choices[backgroundIndex][entryIndex][this.cursorSlot];
                                     // Scoring happens while drawing. answerFlag, set in the tick
                                     // for scene 7, makes each answer count only once: +500 and one
-                                    // position step when dialogClosed, otherwise one failure and
+                                    // position step when answerCorrect, otherwise one failure and
                                     // -500.
                                     if (answerCorrect) {
                                         if (answerFlag) {
@@ -2585,7 +2585,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 break;
             }
         }
-        // The frame is flushed even when renderMode painted nothing.
+        // The frame is flushed even when phase painted nothing.
         paintContinuePrompt(bufferGraphics);
     }
 
@@ -2871,9 +2871,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 return;
                         }
                     case 6:
-                        // UP and DOWN move finishTick in steps of 15 and dwellTimer in steps of 1
-                        // in opposite directions. UP needs dwellTimer above 0, while DOWN needs
-                        // dialogClosed.
+                        // UP and DOWN move finishTick in steps of 15 and lockTimer in steps of 1
+                        // in opposite directions. UP needs lockTimer above 0, while DOWN needs
+                        // hasBonus.
                         if ((this.connectionState & 2) != 0 && (keyState & 2) == 0 && this.lockTimer > 0) {
                             this.finishTick += 15;
                             this.lockTimer--;
@@ -2988,9 +2988,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                             // only on a press edge, and it is clamped so that it
                                             // never goes left of 0.
                                             this.paddleX = this.paddleX - paddleMoveStep >= 0 ? this.paddleX - paddleMoveStep : 0;
-                                            // While miniGameState is 1 the ball follows the
+                                            // While fadeType is 1 the ball follows the
                                             // paddle's centre; for example, paddleX 40 with
-                                            // paddleWidth 30 gives ballX 48.
+                                            // buttonWidth 30 gives ballX 48.
                                             this.ballX = this.paddleX + (buttonWidth >> 1) - 7;
                                             break;
                                         case 2:
@@ -3138,7 +3138,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 case 0:
                                     // Input is accepted only while fewer notes have been entered
                                     // than the pattern holds, so the buffer never grows longer
-                                    // than notePattern.
+                                    // than dialogText.
                                     if (this.fadeType == 2 && (keyState & 256) == 0 && this.enteredCode.length() < this.dialogText.length()) {
                                         // The first FIRE with no cell chosen only places the
                                         // cursor on cell 5 and plays nothing.
@@ -3153,7 +3153,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                         this.hasPending = true;
                                         // StringBuffer.append(int) writes the number in decimal,
                                         // so each cell 1..9 adds exactly one character and stays
-                                        // aligned with one character of notePattern; for example,
+                                        // aligned with one character of dialogText; for example,
                                         // entering cells 3 then 7 gives "37".
                                         this.enteredCode.append(this.gridCursor);
                                         // A wrong note anywhere in the entered sequence ends the round.
@@ -3175,8 +3175,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 case 3:
                                     if (this.fadeType == 2 && (keyState & 256) == 0) {
                                         // Cells 1..16 map to indices 0..15 in doneFlags and
-                                        // dialogStrings. Each cell can be picked only once, and
-                                        // the third pick ends the round, so pickedValues needs at
+                                        // answerValues. Each cell can be picked only once, and
+                                        // the third pick ends the round, so answerBuffer needs at
                                         // least 3 entries.
                                         int cell = this.gridCursor - 1;
                                         if (!this.doneFlags[cell]) {
@@ -4638,7 +4638,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         dialogText.delete(0, dialogText.length());
         enteredCode.delete(0, enteredCode.length());
         frameCounter3 = 0;
-        // The tile won is chosen before play starts. When isLastTileReserved() is true, the last
+        // The tile won is chosen before play starts. When isBroomCountFull() is true, the last
         // tile is left out.
         cursorRow = randomInt(tileCount - (isBroomCountFull() ? 1 : 0));
         dialogHeight = 5;
@@ -4786,7 +4786,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             x = screenWidth - (cellSize * 3 + (cellPadding << 1)) >> 1;
                             y += cellSize + cellPadding;
                         }
-                        // Values are 1-based, so dialogY - 1 is the cell index. -1 highlights
+                        // Values are 1-based, so gridCursor - 1 is the cell index. -1 highlights
                         // nothing.
                         graphics.setColor(index == gridCursor - 1 ? 16777215 : 0);
                         graphics.drawRoundRect(x, y, cellSize, cellSize, cellSize >> 2, cellSize >> 2);
@@ -5147,7 +5147,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         doneFlags[i] = false;
                     }
                     fadeType = 2;
-                    // The selection is 1-based: dialogY 1 marks cell 0.
+                    // The selection is 1-based: gridCursor 1 marks cell 0.
                     gridCursor = 1;
                     return;
                 }
@@ -5530,14 +5530,14 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         case 4: {
             graphics.setColor(1188714);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            // Two copies of the footer meet at footerX, one anchored bottom-right and one
-            // bottom-left, so moving footerX scrolls a continuous strip.
+            // Two copies of the footer meet at backgroundOffsetX, one anchored bottom-right and one
+            // bottom-left, so moving backgroundOffsetX scrolls a continuous strip.
             graphics.drawImage(footerImage, backgroundOffsetX, screenHeight, 40);
             graphics.drawImage(footerImage, backgroundOffsetX, screenHeight, 36);
             int row = 0;
             int rowY = buttonGrid[0][1];
             // Three card rows 40 px apart start from the first lane's y, with each card centred
-            // vertically on its row. Cards are skipped once cardX reaches the right edge.
+            // vertically on its row. Cards are skipped once backgroundOffsetY reaches the right edge.
             while (row < 3) {
                 if (backgroundOffsetY < screenWidth) {
                     drawButton(graphics, backgroundOffsetY, rowY - (clueCount >> 1), 0);
@@ -5549,7 +5549,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             // Projectiles are no longer drawn once the bonus is won.
             if (!isFading) {
                 for (int i = 0; i < focusButton; i++) {
-                    // A laserX of -100 marks an empty projectile slot.
+                    // A projX of -100 marks an empty projectile slot.
                     if (projX[i] != -100) {
                         // Kinds 0 to 3 come from the icon sheet; higher kinds use the bullet
                         // sprite.
@@ -5576,8 +5576,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
     // Whether a box centred at (x, y) overlaps the player's sprite
     private boolean hitsPlayer(int x, int y, int width, int height) {
-        // The player box extends playerFrame[2] to the left of playerX and is centred on playerY.
-        // Edges count, so touching boxes hit. With playerX 100 and width 20 the box spans x 80 to
+        // The player box extends playerFrame[2] to the left of rewardCount and is centred on laneX.
+        // Edges count, so touching boxes hit. With rewardCount 100 and width 20 the box spans x 80 to
         // 100.
         int left = rewardCount - playerFrame[2];
         int right = rewardCount;
@@ -5591,7 +5591,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
     private void endBonusGame() {
         frameCounter3 = 0;
-        // applyBonusPrize reads bonusPoints, bonusWon and bonusPrize, so it runs before
+        // applyBonusPrize reads cursorCol, isFading and cursorRow, so it runs before
         // clearBonusGame.
         applyBonusPrize();
         clearBonusGame();
@@ -5608,12 +5608,12 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
     private void applyBonusPrize() {
         // Bonus points and the round score are added whether or not a prize was won. Without a
-        // win, bonusAction keeps its previous value.
+        // win, dialogChoiceCount keeps its previous value.
         startScoreIncrease(cursorCol + currentValue);
         if (isFading) {
             switch (cursorRow) {
-            // Prizes 0 to 4 add the number after the label's first character plus roundScore
-            // again, so a label "+500" adds 500 + roundScore. Integer.parseInt throws if the rest
+            // Prizes 0 to 4 add the number after the label's first character plus currentValue
+            // again, so a label "+500" adds 500 + currentValue. Integer.parseInt throws if the rest
             // is not plain digits.
             case 0:
             case 1:
@@ -5624,7 +5624,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 startScoreIncrease(Integer.parseInt(commandLabels[cursorRow].substring(1, commandLabels[cursorRow].length())) + currentValue);
                 break;
             case 5:
-                // For roundScore 40 this adds 80; for -30 it adds 30.
+                // For currentValue 40 this adds 80; for -30 it adds 30.
                 startScoreIncrease(currentValue >= 0 ? currentValue << 1 : 0 - currentValue);
                 break;
             case 6:
@@ -5633,7 +5633,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             case 9:
             case 10:
             case 11:
-                // Prizes 6 to 11 carry a number as their label, which becomes bonusAction.
+                // Prizes 6 to 11 carry a number as their label, which becomes dialogChoiceCount.
                 // paintBonusResult draws the same number as a card.
                 dialogChoiceCount = Integer.parseInt(commandLabels[cursorRow]);
                 break;
@@ -5776,7 +5776,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         int y = titleImage.getHeight() + glyphs[1][32][3];
         drawWrappedText(graphics, "OPTIONS", screenWidth - measureTextWidth("OPTIONS", (byte) 1) >> 1, y, 0, (byte) 1);
         y += 20;
-        // Rows 0 to 4 match messageOffset; the selected row passes 1 to drawText and the others
+        // Rows 0 to 4 match messageOffset; the selected row passes 1 to drawWrappedText and the others
         // 0.
         drawWrappedText(graphics, "SOUND : ", 5, y, 0, messageOffset == 0 ? (byte) 1 : (byte) 0);
         drawWrappedText(graphics, soundEnabled ? "On" : "Off", 5 + measureTextWidth("SOUND : ", (byte) 1), y, 0, messageOffset == 0 ? (byte) 1 : (byte) 0);
@@ -5914,7 +5914,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     y = drawWrappedText(graphics, "No", x + yesWidth + 10, y, 0, tutorEnabled ? (byte) 0 : (byte) 1);
                 } else {
                     int nextY = drawWrappedText(graphics, helpTextPages[page - introPages][line], 10, y, 5, (byte) 1);
-                    // drawText returns the next y. When y does not move, as for an empty line, it
+                    // drawWrappedText returns the next y. When y does not move, as for an empty line, it
                     // still advances 15 px.
                     y = nextY == y ? y + 15 : nextY;
                 }
@@ -6559,7 +6559,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             this.scores[i] = 0;
             // ceilingTiles run in reverse player order; for example, three players get 2, 1, 0.
             this.ceilingTiles[i] = this.playerCount - (i + 1);
-            // bodyWidths must be set before pickSpell and the bodyTargets lookups that index with
+            // bodyWidths must be set before countStepsBefore and the bodyTargets lookups that index with
             // it.
             this.bodyWidths[i] = 0;
             this.playerSpells[i] = this.countStepsBefore(this.bodyWidths[i]);
@@ -7479,7 +7479,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * Starts stepping scores[scoreIndex] toward aFrozenScore, one step per updateScore call.
+     * Starts stepping scores[activeIndex2] toward aFrozenScore, one step per updateScore call.
      */
     private void startScoreIncrease( int aFrozenScore ){
         currentValue  = aFrozenScore;
