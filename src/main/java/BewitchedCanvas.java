@@ -6465,6 +6465,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         this.deleteSaveGame2();
         this.currentTick = 0;
         this.clearUsedEntries();
+        // Asking a question exchanges its answers in place, so each game starts from the
+        // questions as written, in step with its new answerOrder.
+        this.loadQuestions();
         this.randomizeAnswerOrder();
         this.mapIndex = this.randomInt(6);
         this.buildMap();

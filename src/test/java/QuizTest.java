@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -106,9 +108,9 @@ public class QuizTest {
 		// A short clue does not scroll.
 		game.press(DOWN);
 		assertEquals(0, getInt("finishTick"));
-		// A clue longer than the screen scrolls down and back up a line (15 px) a press.
+		// A clue longer than the screen (six times a clue) scrolls down and back up a line (15 px) a press.
 		String text = texts[bg][entry];
-		texts[bg][entry] = text + " " + text + " " + text;
+		texts[bg][entry] = text + " " + text + " " + text + " " + text + " " + text + " " + text;
 		Thread.sleep(300);
 		assertTrue(((Boolean) get("hasBonus")).booleanValue());
 		game.press(DOWN);
@@ -237,5 +239,44 @@ public class QuizTest {
 		game.waitFor("scene", Byte.valueOf((byte) 9), 20000);
 		assertEquals(bg, ((Number) get("highlightIndex")).intValue());
 		assertEquals(0, first("playerPositionsX"));
+	}
+
+	static int category(int cell) throws Exception {
+		return (((int[][]) get("bodyTargets"))[cell][2] & 0xff) - 1;
+	}
+
+	/** The first category cell of the map whose category is bg. */
+	static int cellOf(int bg) throws Exception {
+		int cell = cell(0x1000, 0);
+		while (category(cell) != bg) cell = cell(0x1000, cell + 1);
+		return cell;
+	}
+
+	/** A new game from the menu, where the phone's pause leads. */
+	static void newGameFromTheMenu() throws Exception {
+		game.access().pauseApp();
+		game.access().startApp();
+		game.press(DOWN);
+		game.press(FIRE);
+		game.waitFor("scene", Byte.valueOf((byte) 4), 5000);
+		game.waitFor("scene", Byte.valueOf((byte) 5), 60000);
+	}
+
+	@Test
+	public void whereAnswerOrderNamesTheRightAnswerInASecondGameToo() throws Exception {
+		newGameFromTheMenu();
+		int bg = category(cell(0x1000, 0));
+		Arrays.fill(((byte[][]) get("answerOrder"))[bg], (byte) 1);
+		toAnswers(cell(0x1000, 0));
+		int entry = getInt("entryIndex");
+		String right = ((String[][][]) get("choices"))[bg][entry][1];
+		pick(1);
+		game.waitFor("scene", Byte.valueOf((byte) 5), 20000);
+		newGameFromTheMenu();
+		Arrays.fill(((byte[][]) get("answerOrder"))[bg], (byte) 1);
+		MidletHarness.set(game.canvas, "entryIndex", Integer.valueOf(entry));
+		toAnswers(cellOf(bg));
+		assertEquals(entry, getInt("entryIndex"));
+		assertEquals(right, ((String[][][]) get("choices"))[bg][entry][1]);
 	}
 }
