@@ -55,6 +55,16 @@ final class MidletHarness {
 		}
 	}
 
+	/** A new game from the menu, where the phone's pause leads; the intro then leads to the board. */
+	void newGameFromTheMenu() throws Exception {
+		access().pauseApp();
+		access().startApp();
+		press(-2); // down from Continue to New Game
+		press(-5);
+		waitFor("scene", Byte.valueOf((byte) 4), 5000);
+		waitFor("scene", Byte.valueOf((byte) 5), 60000);
+	}
+
 	byte scene() throws Exception {
 		return ((Byte) get(canvas, "scene")).byteValue();
 	}

@@ -77,10 +77,7 @@ public class MinigamesTest {
 
 	/** A new game from the menu (the phone's pause leads there), then the minigame of the category. */
 	static void startMinigame(int category) throws Exception {
-		game.access().pauseApp();
-		game.access().startApp();
-		game.press(DOWN);
-		game.press(FIRE);
+		game.newGameFromTheMenu();
 		waitUntil("the first turn", 60000, new Check() {
 			public boolean ok() throws Exception { return game.scene() == 5 && first("entityKind") == 1; }
 		});

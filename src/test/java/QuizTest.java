@@ -252,19 +252,9 @@ public class QuizTest {
 		return cell;
 	}
 
-	/** A new game from the menu, where the phone's pause leads. */
-	static void newGameFromTheMenu() throws Exception {
-		game.access().pauseApp();
-		game.access().startApp();
-		game.press(DOWN);
-		game.press(FIRE);
-		game.waitFor("scene", Byte.valueOf((byte) 4), 5000);
-		game.waitFor("scene", Byte.valueOf((byte) 5), 60000);
-	}
-
 	@Test
 	public void whereAnswerOrderNamesTheRightAnswerInASecondGameToo() throws Exception {
-		newGameFromTheMenu();
+		game.newGameFromTheMenu();
 		int bg = category(cell(0x1000, 0));
 		Arrays.fill(((byte[][]) get("answerOrder"))[bg], (byte) 1);
 		toAnswers(cell(0x1000, 0));
@@ -272,7 +262,7 @@ public class QuizTest {
 		String right = ((String[][][]) get("choices"))[bg][entry][1];
 		pick(1);
 		game.waitFor("scene", Byte.valueOf((byte) 5), 20000);
-		newGameFromTheMenu();
+		game.newGameFromTheMenu();
 		Arrays.fill(((byte[][]) get("answerOrder"))[bg], (byte) 1);
 		MidletHarness.set(game.canvas, "entryIndex", Integer.valueOf(entry));
 		toAnswers(cellOf(bg));
