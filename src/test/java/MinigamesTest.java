@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,11 +24,7 @@ public class MinigamesTest {
 	}
 
 	static Object call(String name, Object... args) throws Exception {
-		Class[] types = new Class[args.length];
-		for (int k = 0; k < args.length; k++) types[k] = args[k] instanceof Byte ? byte.class : int.class;
-		Method m = BewitchedCanvas.class.getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		return m.invoke(game.canvas, args);
+		return Calls.call(game.canvas, name, args);
 	}
 
 	static Object get(String name) throws Exception {
