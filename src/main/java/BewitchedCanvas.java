@@ -2205,7 +2205,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 runScene();
                                 return;
                             }
-                            advanceClue();
+                            setSplashState(11);
                             playSong(11);
                             playSound((byte)5, scene);
                         } else {
@@ -2214,7 +2214,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 return;
                             }
                             playSong(11);
-                            advanceClue();
+                            setSplashState(11);
                             playSound((byte)5, scene);
                         }
                         break;
@@ -4138,7 +4138,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 				// finished is cleared.
 				if (this.itemType[this.activeIndex] != commandLabels.length - 1)
 				{
-					advanceClue();
+					setSplashState(11);
 					playSong(11);
 					playSound((byte)5, this.scene);
 				}
@@ -6403,12 +6403,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         this.finishTick = 0;
     }
 
-    // The splash shrinks over the board; each caller then changes to scene 5 itself, so that the
-    // board sees the scene it came from (8 or 19) as bgType.
-    private void advanceClue() {
-        this.setSplashState(11);
-    }
-
     // Drops whatever reward is left over from a minigame or "Pick one!".
     private void clearDialog() {
         this.countdown = 0;
@@ -6421,6 +6415,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     }
 
     private void initBackgroundImage() {
+        // Map images are numbered from 1, so mapIndex 0 loads /map1.png.
         this.backgroundImage = this.loadImage(String.valueOf(new StringBuffer("/map").append(this.mapIndex + 1).append(".png")));
     }
 
@@ -6510,8 +6505,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             this.animationPhase = this.currentTick;
             this.lastTick = this.currentTick;
             this.breathTimer = this.currentTick;
-            // Map images are numbered from 1, so mapIndex 0 loads /map1.png.
-            this.backgroundImage = this.loadImage(String.valueOf(new StringBuffer("/map").append(this.mapIndex + 1).append(".png")));
+            this.initBackgroundImage();
         }
         this.playSound((byte) 5, this.scene);
     }
