@@ -7274,7 +7274,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         int[] map = new int[]{ 0x1001,0x1002,0x1003,0x1004 };
         for( int j = 0; j < map.length; j++ ){
             int r;
-            while( ( r = randomInt( map.length ) ) != j );
+            while( ( r = randomInt( map.length ) ) == j );
 
             int tmp = map[ j ];
             map[ j ] = map[ r ];

@@ -126,6 +126,15 @@ public class BoardTest {
 	public void tutorialYesNoAndDoneLeadThroughTheScriptedIntroToANewBoard() throws Exception {
 		MidletHarness g = game;
 		toMenu(g);
+		// Each new board draws the order of the four categories along its path anew.
+		boolean drawn = false;
+		for (int build = 0; build < 10 && !drawn; build++) {
+			Calls.call(g.canvas, "buildMap", new Object[0]);
+			String order = "";
+			for (int[] cell : (int[][]) get(g, "bodyTargets")) if ((cell[2] & 0xf000) == 0x1000) order += cell[2] & 0xff;
+			drawn = !order.startsWith("1234");
+		}
+		assertTrue("categories always in the order 1, 2, 3, 4", drawn);
 		select(g, "keyRepeat", 2, DOWN);
 		g.press(FIRE);
 		scene(g, 10);
