@@ -5351,7 +5351,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     int slot = 0;
                     int kind = 0;
                     for (; slot < focusButton && projX[slot] != -100; slot++) {}
-                    if (slot < cellCount) {
+                    if (slot < focusButton) {
                         frameCounter3 = 0;
                         // Lanes 0..2 drop from the top at buttonGrid[kind][0] and move down. Lanes
                         // 3 and up enter from the right at row buttonGrid[(kind - 3) * 3][1] and
@@ -5374,7 +5374,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     // bonus takes the next free slot after the one just filled.
                     for (; slot < focusButton && projX[slot] != -100; slot++) {}
                     // A bonus spawns only on ticks when the remaining count is a multiple of 3.
-                    if (slot < cellCount && fadeAmount % 3 == 0) {
+                    if (slot < focusButton && fadeAmount % 3 == 0) {
                         int spare = 0;
                         int other;
                         // This lane must differ from the first spawn's lane, so laneCount must be

@@ -276,6 +276,25 @@ public class MinigamesTest {
 		assertPrizeOnBoard(prize);
 	}
 
+	@Test
+	public void trafficWithEveryTileSlotTakenGoesOn() throws Exception {
+		startMinigame(1);
+		waitForState(2, 20000);
+		MidletHarness.set(game.canvas, "phase", Byte.valueOf((byte) 1));
+		Thread.sleep(300);
+		int[] x = (int[]) get("projX"), dir = (int[]) get("projDir"), kind = (int[]) get("projKind");
+		for (int p = 0; p < x.length; p++) {
+			x[p] = 1000;
+			dir[p] = 2;
+			kind[p] = 0;
+		}
+		MidletHarness.set(game.canvas, "phase", Byte.valueOf((byte) 0));
+		Thread.sleep(2500);
+		int scroll = num("backgroundOffsetX");
+		Thread.sleep(500);
+		assertTrue("the game still ticks after a spawn with no free slot", num("backgroundOffsetX") != scroll);
+	}
+
 	// ---- Bounce ----
 
 	@Test
