@@ -9619,8 +9619,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	 */
 	private void saveGame2()
 	{
-		// Without a previous save, records are added to whatever the store already holds.
-		if (hasItems) deleteSaveGame2();
+		// The store is removed first, so the records get ids 1 to 4 even where an old store is left.
+		deleteSaveGame2();
 		RecordStore recordStore = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -9715,8 +9715,6 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			}
 			catch(Exception ex) {}
 		}
-		// After this, hasItems makes the next save delete the store first, so the records again
-		// get ids 1 to 4.
 		hasItems = true;
 		endFlag = true;
 	}
