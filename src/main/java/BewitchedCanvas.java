@@ -2571,9 +2571,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             break;
                         }
                         case 100:
-                            bufferGraphics.setClip(0, 0, viewHeight, viewWidth);
+                            bufferGraphics.setClip(0, 0, viewWidth, viewHeight);
                             bufferGraphics.setColor(16777215);
-                            bufferGraphics.fillRect(0, 0, viewHeight, viewWidth);
+                            bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
                             bufferGraphics.setColor(0);
                             bufferGraphics.drawString(errorMessage, 20, 30, 20);
                             break;
@@ -3598,10 +3598,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     }
 
     private int randomInt(int bound) {
-        // bound must be positive, because zero throws ArithmeticException.
-        // Math.abs(Integer.MIN_VALUE) stays negative, so that single draw gives a result of 0 or
-        // below; every other draw lands in 0..bound-1.
-        return Math.abs(this.random.nextInt()) % bound;
+        // bound must be positive, because zero throws ArithmeticException. The remainder is taken
+        // before Math.abs, so every draw lands in 0..bound-1.
+        return Math.abs(this.random.nextInt() % bound);
     }
 
     private void drawSpriteAligned(Graphics g, Image sprite, int x, int y, byte anchor, byte position, int[] frameRect) {
@@ -5804,7 +5803,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             textY += 15;
             drawWrappedText(graphics, "No", noX, textY, 0, confirmSelected ? (byte) 0 : (byte) 1);
         }
-        drawWrappedText(graphics, "MENU", screenWidth - measureTextWidth("Menu", (byte) 1) - 1, screenHeight - 1, 0, (byte) 1);
+        drawWrappedText(graphics, "MENU", screenWidth - measureTextWidth("MENU", (byte) 1) - 1, screenHeight - 1, 0, (byte) 1);
     }
 
     private void paintCredits(Graphics graphics) {
@@ -6441,7 +6440,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             graphics.setClip(contentX, contentY, cardW, spacing + (index == 0 ? 2 : 0));
             graphics.clipRect(contentX, contentY, cardW, spacing + (index == 0 ? 2 : 0));
             graphics.drawImage(this.buttonImage, contentX - cardFrames[index][selected][0], contentY - cardFrames[index][selected][1], 20);
-            x = fieldLimit - cardColumns;
+            x += fieldLimit - cardColumns;
             ++index;
             // Adjacent tiles alternate between frame sets 0 and 1, so selected must start as 0 or
             // 1 to stay a valid index into cardRanges and cardFrames.
