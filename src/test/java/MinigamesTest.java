@@ -293,6 +293,9 @@ public class MinigamesTest {
 		int scroll = num("backgroundOffsetX");
 		Thread.sleep(500);
 		assertTrue("the game still ticks after a spawn with no free slot", num("backgroundOffsetX") != scroll);
+		// the slots are freed, so the next spawn resets the counter that the intro reads next
+		for (int p = 0; p < x.length; p++) x[p] = -100;
+		Thread.sleep(300);
 	}
 
 	// ---- Bounce ----
