@@ -289,13 +289,14 @@ public class MinigamesTest {
 			kind[p] = 0;
 		}
 		MidletHarness.set(game.canvas, "phase", Byte.valueOf((byte) 0));
-		Thread.sleep(2500);
-		int scroll = num("backgroundOffsetX");
-		Thread.sleep(500);
-		assertTrue("the game still ticks after a spawn with no free slot", num("backgroundOffsetX") != scroll);
+		waitUntil("the game to tick past a spawn with no free slot", 10000, new Check() {
+			public boolean ok() throws Exception { return num("frameCounter3") > num("reloadTimer") + 1; }
+		});
 		// the slots are freed, so the next spawn resets the counter that the intro reads next
 		for (int p = 0; p < x.length; p++) x[p] = -100;
-		Thread.sleep(300);
+		waitUntil("a spawn", 10000, new Check() {
+			public boolean ok() throws Exception { return num("frameCounter3") <= num("reloadTimer"); }
+		});
 	}
 
 	// ---- Bounce ----
