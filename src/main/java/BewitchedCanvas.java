@@ -1393,7 +1393,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 		// read the configuration information
 		if (recordStoreExists("BewitchedConfig1")) {
-			loadConfiguration2();
+			loadConfiguration();
 		}
 		keyRepeat = hasItems ? 0 : 1;
 
@@ -6456,7 +6456,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     // ========================================================================
     private void startNewGame() {
         // The old save is removed before any new state is built.
-        this.deleteSaveGame2();
+        this.deleteSaveGame();
         this.currentTick = 0;
         this.clearUsedEntries();
         // Asking a question exchanges its answers in place, so each game starts from the
@@ -6494,7 +6494,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             // slots, arrows, bullets and timers are reset around reading the save.
             this.clearUsedEntries();
             this.randomizeAnswerOrder();
-            this.loadSaveGame2();
+            this.loadSaveGame();
             this.initAnts();
             this.initFlashes();
             this.resetBullet();
@@ -9402,7 +9402,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		return ret; 
 	}
 	
-	private static void deleteConfiguration2()
+	private static void deleteConfiguration()
 	{
 		try {
 			RecordStore.deleteRecordStore("BewitchedConfig1");
@@ -9411,7 +9411,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	private void loadConfiguration2()
+	private void loadConfiguration()
 	{
 		RecordStore recordStore = null;
 		ByteArrayInputStream bais = null;
@@ -9443,11 +9443,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	private void saveConfiguration2()
+	private void saveConfiguration()
 	{
 		// The store is dropped first so the single record is added as id 1, the id
-		// loadConfiguration2 reads.
-		deleteConfiguration2();
+		// loadConfiguration reads.
+		deleteConfiguration();
 		RecordStore recordStore = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -9458,7 +9458,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			baos.reset();
 
 			// Record layout: int, boolean, boolean, which is 4 + 1 + 1 = 6 bytes.
-			// loadConfiguration2 reads it in the same order.
+			// loadConfiguration reads it in the same order.
 			dos.writeInt(soundPosition);
 			dos.writeBoolean(soundEnabled);
 			dos.writeBoolean(tutorEnabled);
@@ -9480,7 +9480,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		}
 	}
 	
-	private void deleteSaveGame2()
+	private void deleteSaveGame()
 	{
 		try {
 			RecordStore.deleteRecordStore("BewitchedSaveGame1");
@@ -9493,13 +9493,13 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	}
 
 	
-	private void loadSaveGame2()
+	private void loadSaveGame()
 	{
 		RecordStore recordStore = null;
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
 		try {
-			// The reader takes records 1 to 4 in the order saveGame2 adds them. A new store hands
+			// The reader takes records 1 to 4 in the order saveGame adds them. A new store hands
 			// out ids from 1, so the map, dice, question and player sections must keep that order.
 			recordStore = RecordStore.openRecordStore("BewitchedSaveGame1", false);
 			System.out.print("-- loading Map ");
@@ -9514,7 +9514,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 				bodyTargets[i] = new int[bodyPoints[i].length];
 				System.arraycopy(bodyPoints[i], 0, bodyTargets[i], 0, bodyTargets[i].length);
 				// Only entries whose template value in bodyPoints is not -1 get a stored int,
-				// matching saveGame2, which skips entries whose current value is -1. An entry that
+				// matching saveGame, which skips entries whose current value is -1. An entry that
 				// starts as -1 must therefore stay -1 in play, or every later field shifts.
 				if (bodyTargets[i][2] != -1) {
 					bodyTargets[i][2] = 					dis.readInt();
@@ -9575,7 +9575,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			activeIndex2 =					dis.readInt();
 			playerCount =						dis.readInt();
 			initRoundArrays();
-			// Each player costs twelve ints and one boolean, in exactly the order saveGame2 writes
+			// Each player costs twelve ints and one boolean, in exactly the order saveGame writes
 			// them; adding a field means changing both methods.
 			for (int i=0;i<playerCount;i++) {
 				playerPositionsX[i] =			dis.readInt();
@@ -9609,17 +9609,17 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			catch(Exception ex) {}
 		}
 		// a saved game is removed once it has been loaded
-		deleteSaveGame2();
+		deleteSaveGame();
 	}
 
 	/**
 	 * Writes four records: map, dice, question cells and players. The record layout is shared with
-	 * loadSaveGame2.
+	 * loadSaveGame.
 	 */
-	private void saveGame2()
+	private void saveGame()
 	{
 		// The store is removed first, so the records get ids 1 to 4 even where an old store is left.
-		deleteSaveGame2();
+		deleteSaveGame();
 		RecordStore recordStore = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -9723,14 +9723,14 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		if (helpShown) {
 			helpShown = false;
 		}
-		// Entity kinds are all set to 1 before saveGame2 runs, so the saved game holds that value.
+		// Entity kinds are all set to 1 before saveGame runs, so the saved game holds that value.
 		if (finished) {
 			for (int i=0;i<playerCount;i++) entityKind[i] = 1;
 		}
 		// Settings are saved only while isAnimating is set, and the game only when finished is
 		// set.
-		if (isAnimating) saveConfiguration2();
-		if (finished) saveGame2();
+		if (isAnimating) saveConfiguration();
+		if (finished) saveGame();
 	}
 
 }
