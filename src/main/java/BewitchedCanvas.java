@@ -1988,13 +1988,13 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     if (paused) {
                                         handleBreathState();
                                     } else {
-                                        if (bgType == 19 && countdown != 0) {
-                                            countdown = 0;
+                                        if (bgType == 19 && pickOneAction != 0) {
+                                            pickOneAction = 0;
                                             clearDialog();
                                             setPlayerState(activeIndex2, 8, entityKind[activeIndex2]);
                                             switchPlayer();
-                                        } else if (bgType == 9 && dialogChoiceCount != 0) {
-                                            dialogChoiceCount = 0;
+                                        } else if (bgType == 9 && miniGameAction != 0) {
+                                            miniGameAction = 0;
                                             clearDialog();
                                             setPlayerState(activeIndex2, 8, entityKind[activeIndex2]);
                                             switchPlayer();
@@ -2069,11 +2069,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             if (entityKind[activeIndex2] == 8) {
                                 switch (bgType) {
                                     case 9: {
-                                        advanceStateA();
+                                        applyMiniGameAction();
                                         break;
                                     }
                                     case 19: {
-                                        advanceStateB();
+                                        applyPickOneAction();
                                         break;
                                     }
                                     case 3:
@@ -2629,8 +2629,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private int finishScore;
     private boolean paused;
     private boolean answerCorrect;
-    private int countdown;
-    private int dialogChoiceCount;
+    private int pickOneAction;
+    private int miniGameAction;
     private int contentWidth;
     private int contentHeight;
     private int[] entityKind;
@@ -3903,7 +3903,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	{
 		this.frameCounter3 = 0;
 		this.lastState = 0;
-		this.countdown = 0;
+		this.pickOneAction = 0;
 		for (int i = 0; i < 3; i++)
 		{
 			this.itemX[i] = columnCenters[i];
@@ -4489,11 +4489,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 				str = commandLabels[m];
 			}
 			int i = Integer.parseInt(str);
-			this.countdown += m == 13 ? -i : i;
+			this.pickOneAction += m == 13 ? -i : i;
 			break;
 		}
 		case 12: 
-			this.countdown = 6;
+			this.pickOneAction = 6;
 			break;
 		case 15: 
 			if (this.failCounts[this.activeIndex2] >= 3) {
@@ -4505,7 +4505,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			startScoreIncrease(this.scores[this.activeIndex2] >= 0 ? this.scores[this.activeIndex2] >> 1 : this.scores[this.activeIndex2] << 1);
 			break;
 		case 16: 
-			this.countdown = 200;
+			this.pickOneAction = 200;
 			break;
 		default: 
 			break;
@@ -4539,7 +4539,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	private void runScene()
 	{
 		this.highlightIndex = (byte)this.backgroundIndex;
-		this.dialogChoiceCount = 0;
+		this.miniGameAction = 0;
 		this.playerPositionsX[this.activeIndex2] = 0;
 		switch (this.highlightIndex)
 		{
@@ -5607,7 +5607,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
     private void applyBonusPrize() {
         // Bonus points and the round score are added whether or not a prize was won. Without a
-        // win, dialogChoiceCount keeps its previous value.
+        // win, miniGameAction keeps its previous value.
         startScoreIncrease(cursorCol + currentValue);
         if (isFading) {
             switch (cursorRow) {
@@ -5632,18 +5632,18 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             case 9:
             case 10:
             case 11:
-                // Prizes 6 to 11 carry a number as their label, which becomes dialogChoiceCount.
+                // Prizes 6 to 11 carry a number as their label, which becomes miniGameAction.
                 // paintBonusResult draws the same number as a card.
-                dialogChoiceCount = Integer.parseInt(commandLabels[cursorRow]);
+                miniGameAction = Integer.parseInt(commandLabels[cursorRow]);
                 break;
             case 12:
-                dialogChoiceCount = 6;
+                miniGameAction = 6;
                 break;
             default:
                 break;
             }
         }
-        System.out.println("miniGameAction => " + dialogChoiceCount);
+        System.out.println("miniGameAction => " + miniGameAction);
     }
 
     private void paintPlainBackground(Graphics graphics) {
@@ -6404,8 +6404,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
     // Drops whatever reward is left over from a minigame or "Pick one!".
     private void clearDialog() {
-        this.countdown = 0;
-        this.dialogChoiceCount = 0;
+        this.pickOneAction = 0;
+        this.miniGameAction = 0;
     }
 
     // Leaves the tutorial for the intro, which then starts a new game.
@@ -6512,8 +6512,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private void initRoundArrays() {
         this.paused = false;
         this.hideHud = false;
-        this.countdown = 0;
-        this.dialogChoiceCount = 0;
+        this.pickOneAction = 0;
+        this.miniGameAction = 0;
         this.currentValue = 0;
         this.actionLocked = false;
         // Every per-player array is reallocated with playerCount entries. With zero players they
@@ -9319,11 +9319,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     	else hideHud = false;
     }
 
-	private void advanceStateA()
+	private void applyMiniGameAction()
 	{
-		if (dialogChoiceCount == 0) {
+		if (miniGameAction == 0) {
 			switchPlayer();
-		} else if (dialogChoiceCount == 6) {
+		} else if (miniGameAction == 6) {
 			// A choice of 6 adds one broom. Every parallel broom array grows by one so that they
 			// keep the same length, and the new one starts in state 14.
 			int broomCount = animIndex.length;
@@ -9343,19 +9343,19 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			// third broom that is 16384|3 = 16387.
 			bodyTargets[idx][2] = 16384|broomCount;
 			resetBroom(broomCount);
-			dialogChoiceCount = 0;
+			miniGameAction = 0;
 			switchPlayer();
 		} else {
-			if (!isCapped) advanceCursor(dialogChoiceCount);
+			if (!isCapped) advanceCursor(miniGameAction);
 			if (bobOffsets[bobPhase[activeIndex2]] == 0) endPlayerMove();
 		}
 	}
 	
-	private void advanceStateB()
+	private void applyPickOneAction()
 	{
-		if (countdown == 0) {
+		if (pickOneAction == 0) {
 			switchPlayer();
-		} else if (countdown == 6) {
+		} else if (pickOneAction == 6) {
 			int broomCount = animIndex.length;
 			broomCount++;
 			animIndex = resizeArray(animIndex, broomCount);
@@ -9369,10 +9369,10 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			int idx = findTileIndex(bx);
 			bodyTargets[idx][2] = 16384|broomCount;
 			resetBroom(broomCount);
-			countdown = 0;
+			pickOneAction = 0;
 			switchPlayer();
 		} else {
-			if (!isCapped) advanceCursor(countdown);
+			if (!isCapped) advanceCursor(pickOneAction);
 			if (bobOffsets[bobPhase[activeIndex2]] == 0) endPlayerMove();
 		}
 	}

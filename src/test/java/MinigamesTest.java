@@ -176,7 +176,7 @@ public class MinigamesTest {
 		assertEquals("the cursor starts on the middle cell", 5, num("gridCursor"));
 		enterSequence(true);
 		assertEquals(-1, result(20000));
-		assertEquals(0, num("dialogChoiceCount"));
+		assertEquals(0, num("miniGameAction"));
 		assertEquals(2, ((int[]) get("animIndex")).length);
 	}
 

@@ -105,7 +105,7 @@ public class PickOneTest {
 		pickLabel(7);
 		backOnBoard();
 		assertEquals(step + 2, QuizTest.first("playerSpells"));
-		assertEquals(0, QuizTest.getInt("countdown"));
+		assertEquals(0, QuizTest.getInt("pickOneAction"));
 	}
 
 	@Test
