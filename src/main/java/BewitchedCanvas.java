@@ -1161,7 +1161,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 	public Image backgroundImage,
 			ballImage,
-			bigNumberImage,
+			broomImage,
 			buttonImage,
 			backdropImage,
 			ScreenImage,
@@ -1322,13 +1322,13 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		try {
                         backgroundImage = Image.createImage("/sonyLogo.png");
                         iconImage = Image.createImage("/ball.png");
-                        bigNumberImage = Image.createImage("/broom.png");
+                        broomImage = Image.createImage("/broom.png");
 			buttonImage = Image.createImage("/button.png");
 			// iteratorCount counts loading steps as they finish.
 			iteratorCount++;
 			headerImage = Image.createImage("/card_00.png");
                         footerImage    = Image.createImage("/city.png");
-                        backgroundImage3 = Image.createImage("/dice.png");
+                        diceImage = Image.createImage("/dice.png");
 			castSprites  = Image.createImage("/endora.png");
 			iteratorCount++;
 			fontImage 	= Image.createImage("/fonts.png");
@@ -1345,17 +1345,17 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		loadQuestions();
 
 		try {
-                    titleBackground = Image.createImage("/home.png");                
+                    homeImage = Image.createImage("/home.png");                
                     bulletImage = Image.createImage("/item.png");
-                    buttonImage2 = Image.createImage("/lineWave.png");
+                    lineWaveImage = Image.createImage("/lineWave.png");
                     iteratorCount++;
                     menuBackgroundImage   = Image.createImage("/menu.png");
                     menuItemsImage        =Image.createImage("/menufont.png");
-                    arrowImage2       = Image.createImage("/target.png");
+                    targetImage       = Image.createImage("/target.png");
                     heroSprites       = Image.createImage("/sam.png");
                     iteratorCount++;
                     titleImage     = Image.createImage("/menulogo.png");
-                    cornerImage = Image.createImage("/menuSamantha.png");
+                    menuSamanthaImage = Image.createImage("/menuSamantha.png");
 		} catch (IOException e) {
 			System.out.println("Can't open image: " + (Object) e);
 		}	
@@ -2326,8 +2326,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             break;
                         case 4: {
                             // Anchor 20 is TOP | LEFT; 36, used further down, is BOTTOM | LEFT.
-                            bufferGraphics.drawImage(titleBackground, 0, 0, 20);
-                            bufferGraphics.drawImage(cornerImage, anchorX[4], anchorY[4], 20);
+                            bufferGraphics.drawImage(homeImage, 0, 0, 20);
+                            bufferGraphics.drawImage(menuSamanthaImage, anchorX[4], anchorY[4], 20);
                             for (int i = 0; i < 4; i++) {
                                 if (anchorBase[i] != -1) {
                                     drawSpriteAligned(bufferGraphics, i == 0 ? heroSprites : castSprites, anchorX[i], anchorY[i],
@@ -2514,11 +2514,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             drawEnding(bufferGraphics);
                             break;
                         case 18: {
-                            int width = titleBackground.getWidth();
+                            int width = homeImage.getWidth();
                             // An image wider than the screen gives a negative x, centring it as
                             // well. Example: screen 176 and image 240 give -32.
                             int x = width == screenWidth ? 0 : screenWidth - width >> 1;
-                            bufferGraphics.drawImage(titleBackground, x, screenHeight, 36);
+                            bufferGraphics.drawImage(homeImage, x, screenHeight, 36);
                             bufferGraphics.drawImage(titleImage, 3, 1, 20);
                             String[] lines = {"You've Earned", "a New Rank:"};
                             int[] starFrame = {0, gridValues[3], 15, 15};
@@ -2599,7 +2599,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     public Image heroSprites;
     public Image panelImage;
     public Image frameImage;
-    public Image titleBackground;
+    public Image homeImage;
     public Image castSprites;
     public Image borderImage;
     public boolean repainting;
@@ -3670,7 +3670,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	private int nextStage;
 	private int bannerIndex;
 	private int idleTicks;
-	public Image backgroundImage3;
+	public Image diceImage;
 	public Image bulletImage;
     private int currentValue;
   
@@ -4244,7 +4244,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		}
 		else if (paramInt1 == 12)
 		{
-			drawSpriteAligned(paramGraphics, this.bigNumberImage, paramInt2, paramInt3, (byte)0, (byte)4, backgroundRect);
+			drawSpriteAligned(paramGraphics, this.broomImage, paramInt2, paramInt3, (byte)0, (byte)4, backgroundRect);
 			
 			j = backgroundRect[3];
 			i = backgroundRect[2];
@@ -4519,7 +4519,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	{
 		int[] arrayOfInt = new int[] { buttonSprites[0][0], buttonSprites[0][1], bannerHeight, clueCount };
 		
-		drawSpriteAligned(paramGraphics, this.backgroundImage3, paramInt1, paramInt2, (byte)1, (byte)3, arrayOfInt);
+		drawSpriteAligned(paramGraphics, this.diceImage, paramInt1, paramInt2, (byte)1, (byte)3, arrayOfInt);
 		// A value of 0 draws only the background. Other values must be below buttonSprites.length.
 		if (paramInt3 > 0)
 		{
@@ -4529,7 +4529,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			for (int i = 0; i < buttonSprites[paramInt3].length; i++) {
 				arrayOfInt[i] = buttonSprites[paramInt3][i];
 			}
-			drawSpriteAligned(paramGraphics, this.backgroundImage3, paramInt1, paramInt2 + buttonSpacing, (byte)1, (byte)3, arrayOfInt);
+			drawSpriteAligned(paramGraphics, this.diceImage, paramInt1, paramInt2 + buttonSpacing, (byte)1, (byte)3, arrayOfInt);
 		}
 	}
 	
@@ -4605,7 +4605,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	}
 
 
-    public Image arrowImage2;
+    public Image targetImage;
     private byte fadeType;
     private int fadeAmount;
     private boolean isFading;
@@ -4790,7 +4790,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         graphics.setColor(index == gridCursor - 1 ? 16777215 : 0);
                         graphics.drawRoundRect(x, y, cellSize, cellSize, cellSize >> 2, cellSize >> 2);
                         if (hasPending && index == gridCursor - 1) {
-                            drawSpriteAligned(graphics, arrowImage2, x + (cellSize >> 1) + 1, y + (cellSize >> 1), (byte) 0, (byte) 0, bonusRect);
+                            drawSpriteAligned(graphics, targetImage, x + (cellSize >> 1) + 1, y + (cellSize >> 1), (byte) 0, (byte) 0, bonusRect);
                         }
                         // Offset 7 centres the 15-pixel figure in the cell.
                         drawClippedImage(graphics, x + (cellSize >> 1) - 7, y + (cellSize >> 1) - 7, 15, frame);
@@ -5509,7 +5509,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     public Image menuBackgroundImage;
     public Image menuItemsImage;
     public Image titleImage;
-    public Image cornerImage;
+    public Image menuSamanthaImage;
     private RecordStore rankingStore;
     public static int[] playerFrame;
     private int questionStep = 0;
@@ -5698,7 +5698,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 y = prizeY - (clueCount + 10);
             } else {
                 int prizeY = bottom + backgroundRect[3] >> 1;
-                drawSpriteAligned(graphics, bigNumberImage, screenWidth >> 1, prizeY, (byte) 0, (byte) 4, backgroundRect);
+                drawSpriteAligned(graphics, broomImage, screenWidth >> 1, prizeY, (byte) 0, (byte) 4, backgroundRect);
                 y = prizeY - (backgroundRect[3] + 10);
             }
             // lines are drawn upwards, above the prize
@@ -5747,7 +5747,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private void paintMainMenu(Graphics graphics) {
         graphics.drawImage(menuBackgroundImage, 0, 0, 20);
         graphics.drawImage(titleImage, 0, 0, 20);
-        graphics.drawImage(cornerImage, screenWidth - buttonOrder[0], buttonOrder[1], 20);
+        graphics.drawImage(menuSamanthaImage, screenWidth - buttonOrder[0], buttonOrder[1], 20);
         for (int sprite = 1; sprite < 3; sprite++) {
             // Sprite 2 is placed relative to sprite 1 and moved left by its own width.
             drawSpriteAligned(graphics, castSprites,
@@ -5771,7 +5771,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private void paintOptions(Graphics graphics) {
         graphics.drawImage(menuBackgroundImage, 0, 0, 20);
         graphics.drawImage(titleImage, 0, 0, 20);
-        graphics.drawImage(cornerImage, screenWidth - buttonOrder[0], buttonOrder[1], 20);
+        graphics.drawImage(menuSamanthaImage, screenWidth - buttonOrder[0], buttonOrder[1], 20);
         int y = titleImage.getHeight() + glyphs[1][32][3];
         drawWrappedText(graphics, "OPTIONS", screenWidth - measureTextWidth("OPTIONS", (byte) 1) >> 1, y, 0, (byte) 1);
         y += 20;
@@ -6172,7 +6172,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     }
 
     private int[] playerSpells;
-    public Image buttonImage2;
+    public Image lineWaveImage;
     private int capValue;
     private boolean[] hasVariant, doneFlags2;
     private int animationPhase;
@@ -8676,7 +8676,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 int hx = x2 + colorHighlightOffsets[key][0];
                 int hy = y2 + colorHighlightOffsets[key][1];
                 graphics.setClip(hx, hy, colorHighlightRects[key][2], colorHighlightRects[key][3]);
-                graphics.drawImage(this.arrowImage2, hx - colorHighlightRects[key][0], hy - colorHighlightRects[key][1], 20);
+                graphics.drawImage(this.targetImage, hx - colorHighlightRects[key][0], hy - colorHighlightRects[key][1], 20);
               } 
               graphics.setClip(x2, y2, width, height);
               graphics.drawImage(this.iconImage, x2 - characterFrames[kind][key][0], y2 - characterFrames[kind][key][1], 20);
@@ -8702,7 +8702,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     int hx = x2 + castOffsets[0];
                     int hy = y2 + castOffsets[1];
                     graphics.setClip(hx, hy, anchorTable[frameIndex][2], anchorTable[frameIndex][3]);
-                    graphics.drawImage(this.arrowImage2, hx - anchorTable[frameIndex][0], hy - anchorTable[frameIndex][1], 20);
+                    graphics.drawImage(this.targetImage, hx - anchorTable[frameIndex][0], hy - anchorTable[frameIndex][1], 20);
                   } 
                   graphics.setClip(x2, y2, width, height);
                   graphics.drawImage(this.bulletImage, x2 - castRects[frameIndex][0], y2 - castRects[frameIndex][1], 20);
@@ -8726,7 +8726,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     int hx = x2 + aunHighlightOffset[0];
                     int hy = y2 + aunHighlightOffset[1];
                     graphics.setClip(hx, hy, aunHighlightRects[frameIndex][2], aunHighlightRects[frameIndex][3]);
-                    graphics.drawImage(this.arrowImage2, hx - aunHighlightRects[frameIndex][0], hy - aunHighlightRects[frameIndex][1], 20);
+                    graphics.drawImage(this.targetImage, hx - aunHighlightRects[frameIndex][0], hy - aunHighlightRects[frameIndex][1], 20);
                   } 
                   graphics.setClip(x2, y2, width, height);
                   graphics.drawImage(this.bulletImage, x2 - aunRects[frameIndex][0], y2 - aunRects[frameIndex][1], 20);
@@ -8750,7 +8750,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     int hx = x2 + barrelTable[0];
                     int hy = y2 + barrelTable[1];
                     graphics.setClip(hx, hy, burstBounds[frameIndex][2], burstBounds[frameIndex][3]);
-                    graphics.drawImage(this.arrowImage2, hx - burstBounds[frameIndex][0], hy - burstBounds[frameIndex][1], 20);
+                    graphics.drawImage(this.targetImage, hx - burstBounds[frameIndex][0], hy - burstBounds[frameIndex][1], 20);
                   } 
                   graphics.setClip(x2, y2, width, height);
                   graphics.drawImage(this.bulletImage, x2 - burstRects[frameIndex][0], y2 - burstRects[frameIndex][1], 20);
@@ -8774,7 +8774,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     int hx = x2 + endoraHighlightOffset[0];
                     int hy = y2 + endoraHighlightOffset[1];
                     graphics.setClip(hx, hy, droneTable[frameIndex][2], droneTable[frameIndex][3]);
-                    graphics.drawImage(this.arrowImage2, hx - droneTable[frameIndex][0], hy - droneTable[frameIndex][1], 20);
+                    graphics.drawImage(this.targetImage, hx - droneTable[frameIndex][0], hy - droneTable[frameIndex][1], 20);
                   } 
                   graphics.setClip(x2, y2, width, height);
                   graphics.drawImage(this.bulletImage, x2 - endoraRects[frameIndex][0], y2 - endoraRects[frameIndex][1], 20);
@@ -8809,7 +8809,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 int hx = x2 + bubbleOffsets[0];
                 int hy = y2 + bubbleOffsets[1];
                 graphics.setClip(hx, hy, bubbleRects[frameIndex][2], bubbleRects[frameIndex][3]);
-                graphics.drawImage(this.arrowImage2, hx - bubbleRects[frameIndex][0], hy - bubbleRects[frameIndex][1], 20);
+                graphics.drawImage(this.targetImage, hx - bubbleRects[frameIndex][0], hy - bubbleRects[frameIndex][1], 20);
               } 
               graphics.setClip(x2, y2, width, height);
               graphics.drawImage(this.bulletImage, x2 - beetleTable[frameIndex][0], y2 - beetleTable[frameIndex][1], 20);
@@ -8854,10 +8854,10 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 int hx = x2 + broomHighlightOffsets[frameIndex][0];
                 int hy = y2 + broomHighlightOffsets[frameIndex][1];
                 graphics.setClip(hx, hy, broomHighlightRects[frameIndex][2], broomHighlightRects[frameIndex][3]);
-                graphics.drawImage(this.arrowImage2, hx - broomHighlightRects[frameIndex][0], hy - broomHighlightRects[frameIndex][1], 20);
+                graphics.drawImage(this.targetImage, hx - broomHighlightRects[frameIndex][0], hy - broomHighlightRects[frameIndex][1], 20);
               } 
               graphics.setClip(x2, y2, width, height);
-              graphics.drawImage(this.bigNumberImage, x2 - broomRects[frameIndex][0], y2 - broomRects[frameIndex][1], 20);
+              graphics.drawImage(this.broomImage, x2 - broomRects[frameIndex][0], y2 - broomRects[frameIndex][1], 20);
             } catch (Exception e) {
               System.out.println("BROOM exception -> " + e);
             } 
@@ -8887,7 +8887,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
               int x2 = originX + this.bodyTargets[i][0] + heartOffset[0];
               int y2 = originY + this.bodyTargets[i][1] + heartOffset[1];
               graphics.setClip(x2, y2, width, height);
-              graphics.drawImage(this.backgroundImage3, x2 - heartRects[8][0], y2 - heartRects[8][1], 20);
+              graphics.drawImage(this.diceImage, x2 - heartRects[8][0], y2 - heartRects[8][1], 20);
             } catch (Exception e) {
               System.out.println("HEART exception -> " + e);
             } 
@@ -8938,7 +8938,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
       int hx = x + heartOffsetMenu[0];
       int hy = y + heartOffsetMenu[1];
       graphics.setClip(hx, hy, width, height);
-      graphics.drawImage(this.backgroundImage3, hx - heartRects[index][0], hy - heartRects[index][1], 20);
+      graphics.drawImage(this.diceImage, hx - heartRects[index][0], hy - heartRects[index][1], 20);
     } 
   }
   
@@ -8999,14 +8999,14 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         chopW = introRects[left][2] + addW;
       } else {
         chopX = 0;
-        chopW = this.buttonImage2.getWidth();
+        chopW = this.lineWaveImage.getWidth();
       } 
       frame = introRects[left][3];
     } 
     // left is reused as the strip's y offset, so the image sits on the bottom edge of the view.
-    left = this.viewHeight - this.buttonImage2.getHeight();
+    left = this.viewHeight - this.lineWaveImage.getHeight();
     graphics.setClip(this.clipX + chopX, this.clipY + left, chopW, frame);
-    graphics.drawImage(this.buttonImage2, this.clipX, this.clipY + this.viewHeight - this.buttonImage2.getHeight(), 20);
+    graphics.drawImage(this.lineWaveImage, this.clipX, this.clipY + this.viewHeight - this.lineWaveImage.getHeight(), 20);
   }
   
   private boolean isObjectVisible() {
@@ -9116,7 +9116,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     // minus, and its line sits 25 pixels below the top.
     drawWrappedText(graphics, the_end, this.clipX + (this.viewWidth - measureTextWidth(the_end, (byte)0) >> 1), this.clipY + 15 + 10, 0, (byte)0);
     graphics.setClip(x, y, width, height);
-    graphics.drawImage(this.backgroundImage3, x - heartRects[8][0], y - heartRects[8][1], 20);
+    graphics.drawImage(this.diceImage, x - heartRects[8][0], y - heartRects[8][1], 20);
     // The bee frame is placed relative to the heart and drawn after it, so it lies on top.
     int widthf = beeTable[2];
     int heightf = beeTable[3];
