@@ -152,7 +152,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 	public static int gridRows;
 
-	public static int focusButton;
+	public static int projectileCount;
 
 	public static int laneCount;
 
@@ -412,7 +412,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		ballSpeed2 = 5;
 		buttonOrder = new int[] { 33, 0, 45, 46 };
 		gridRows = 3;
-		focusButton = 20;
+		projectileCount = 20;
 		laneCount = 6;
 		bestCombo = 35;
 		gridValues = new int[] { 0, 17, 34, 51, 68, 85 };
@@ -1664,10 +1664,10 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		brickAlive = new boolean[brickCount];
                 cellFilled = new boolean[cellCount];
 
-		projX =new int[focusButton];
-		projY =new int[focusButton];
-		projKind=new int[focusButton];
-		projDir =new int[focusButton];
+		projX =new int[projectileCount];
+		projY =new int[projectileCount];
+		projKind=new int[projectileCount];
+		projDir =new int[projectileCount];
 
 		doneFlags=new boolean[16];
 		answerValues=new int[16];
@@ -5290,7 +5290,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         backgroundOffsetY = screenWidth;
         cursorRow = -1;
         cursorCol = 0;
-        for (int i = 0; i < focusButton; i++) {
+        for (int i = 0; i < projectileCount; i++) {
             // -100 in projX marks a free slot; every check below relies on it.
             projX[i] = -100;
             projY[i] = -100;
@@ -5349,8 +5349,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 if (frameCounter3++ >= reloadTimer) {
                     int slot = 0;
                     int kind = 0;
-                    for (; slot < focusButton && projX[slot] != -100; slot++) {}
-                    if (slot < focusButton) {
+                    for (; slot < projectileCount && projX[slot] != -100; slot++) {}
+                    if (slot < projectileCount) {
                         frameCounter3 = 0;
                         // Lanes 0..2 drop from the top at buttonGrid[kind][0] and move down. Lanes
                         // 3 and up enter from the right at row buttonGrid[(kind - 3) * 3][1] and
@@ -5371,9 +5371,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     }
                     // The search resumes at the current slot instead of restarting at 0, so the
                     // bonus takes the next free slot after the one just filled.
-                    for (; slot < focusButton && projX[slot] != -100; slot++) {}
+                    for (; slot < projectileCount && projX[slot] != -100; slot++) {}
                     // A bonus spawns only on ticks when the remaining count is a multiple of 3.
-                    if (slot < focusButton && fadeAmount % 3 == 0) {
+                    if (slot < projectileCount && fadeAmount % 3 == 0) {
                         int spare = 0;
                         int other;
                         // This lane must differ from the first spawn's lane, so laneCount must be
@@ -5392,7 +5392,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         projKind[slot] = 4;
                     }
                 }
-                for (int i = 0; i < focusButton; i++) {
+                for (int i = 0; i < projectileCount; i++) {
                     if (projX[i] != -100) {
                         switch (projDir[i]) {
                             case 0:
@@ -5416,7 +5416,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         }
                     }
                 }
-                for (int i = 0; i < focusButton; i++) {
+                for (int i = 0; i < projectileCount; i++) {
                     if (projX[i] != -100) {
                         int width = projKind[i] < 4 ? 15 : bonusSizes[2];
                         int height = projKind[i] < 4 ? 15 : bonusSizes[3];
@@ -5547,7 +5547,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             drawSpriteAligned(graphics, bulletImage, rewardCount, laneX, (byte) 2, (byte) 0, playerFrame);
             // Projectiles are no longer drawn once the bonus is won.
             if (!isFading) {
-                for (int i = 0; i < focusButton; i++) {
+                for (int i = 0; i < projectileCount; i++) {
                     // A projX of -100 marks an empty projectile slot.
                     if (projX[i] != -100) {
                         // Kinds 0 to 3 come from the icon sheet; higher kinds use the bullet
@@ -6573,7 +6573,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private int antCount;
 
     public static int magic;
-    private int bonusKind;
+    private int diceValue;
 
     public static int[] tagMap;
 
@@ -7422,7 +7422,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
         // 9 never occurs in the queue, which holds only 1 to 3, so the first rollDice accepts its
         // first draw.
-        bonusKind = 9;
+        diceValue = 9;
         // The queue is allocated once and refilled on each call.
         if( diceQueue == null )
             diceQueue = new int[ 90 ];
@@ -7462,8 +7462,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         // never comes twice in a row. It ends only because the queue holds more than one distinct
         // value.
         int r;
-        while(( r = diceQueue[ randomInt( diceQueue.length ) ] ) == bonusKind );
-        bonusKind = r;
+        while(( r = diceQueue[ randomInt( diceQueue.length ) ] ) == diceValue );
+        diceValue = r;
 
         // Switches to state 7 once checkInterval ticks have passed since lastTick. With lastTick
         // 100 and an interval of 15, that happens at currentTick 115 or later, and lastTick
@@ -7927,12 +7927,12 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     */
    private void updateCursorMove() {
       this.getLastIndex();
-      switch (this.bonusKind) {
+      switch (this.diceValue) {
          case 1:
          case 2:
          case 3:
             if (!this.isCapped) {
-               this.advanceCursor(this.bonusKind);
+               this.advanceCursor(this.diceValue);
             }
 
             if (this.isCapped && bobOffsets[this.bobPhase[this.activeIndex2]] == 0) {
@@ -7941,7 +7941,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             break;
          default:
             if (!this.isCapped) {
-               this.advanceCursor(this.bonusKind);
+               this.advanceCursor(this.diceValue);
             }
 
             if (this.isCapped && bobOffsets[this.bobPhase[this.activeIndex2]] == 0) {
@@ -8912,9 +8912,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     } 
     int x = dx + this.bodyTargets[lastIndex][0] + heartOffset[0];
     int y = dy + this.bodyTargets[lastIndex][1] + heartOffset[1];
-    // bonusKind 9 draws one fixed frame, and 1 to 3 pick a frame by diceSides. Any other value
+    // diceValue 9 draws one fixed frame, and 1 to 3 pick a frame by diceSides. Any other value
     // draws nothing.
-    if (this.bonusKind == 9) {
+    if (this.diceValue == 9) {
       int width = beeTable[2];
       int height = beeTable[3];
       int fx = x + antTable[0];
@@ -8923,14 +8923,14 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
       graphics.drawImage(this.bulletImage, fx - beeTable[0], fy - beeTable[1], 20);
       return;
     } 
-    if (this.bonusKind >= 1 && this.bonusKind <= 3) {
+    if (this.diceValue >= 1 && this.diceValue <= 3) {
       int index = -1;
       switch (this.diceSides) {
         case 4:
-          index = heartFramesMenu1[this.bonusKind - 1];
+          index = heartFramesMenu1[this.diceValue - 1];
           break;
         case 7:
-          index = heartFramesMenu2[this.bonusKind - 1];
+          index = heartFramesMenu2[this.diceValue - 1];
           break;
       } 
       int width = heartRects[index][2];
@@ -9545,7 +9545,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			bais = new ByteArrayInputStream(recordStore.getRecord(2));
 			dis = new DataInputStream(bais);
 
-			bonusKind  =				dis.readInt();
+			diceValue  =				dis.readInt();
 			diceSides =					dis.readInt();
 			diceQueue = new int[dis.readInt()];
 			for (int i=0;i<diceQueue.length;i++) {
@@ -9655,7 +9655,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 			System.out.print("-- saving Dice ");
 			baos.reset();
-			dos.writeInt(bonusKind);
+			dos.writeInt(diceValue);
 			dos.writeInt(diceSides);
 			dos.writeInt(diceQueue.length);
 			for (int i=0;i<diceQueue.length;i++) {

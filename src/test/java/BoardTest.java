@@ -107,7 +107,7 @@ public class BoardTest {
 	static void loadHeart(MidletHarness g, int value) throws Exception {
 		int[] queue = ints(g, "diceQueue");
 		for (int i = 0; i < queue.length; i++) queue[i] = i % 2 == 0 ? value : value % 3 + 1;
-		MidletHarness.set(g.canvas, "bonusKind", Integer.valueOf(value % 3 + 1));
+		MidletHarness.set(g.canvas, "diceValue", Integer.valueOf(value % 3 + 1));
 	}
 
 	static int cellCode(MidletHarness g) throws Exception {
@@ -172,7 +172,7 @@ public class BoardTest {
 		g.press(FIRE);
 		until("the heart spinning", 5000, () -> num(g, "diceSides") == 4);
 		until("the heart stopping", 10000, () -> num(g, "diceSides") == 7);
-		int shown = num(g, "bonusKind");
+		int shown = num(g, "diceValue");
 		assertTrue("heart shows " + shown, shown >= 1 && shown <= 3);
 		scene(g, 6);
 		assertEquals("walked as many numbered cells as the heart shows", shown - 1, ints(g, "playerSpells")[0]);
@@ -189,9 +189,9 @@ public class BoardTest {
 		assertEquals("paused", 1, num(g, "phase"));
 		Method spin = BewitchedCanvas.class.getDeclaredMethod("rollDice");
 		spin.setAccessible(true);
-		for (int i = 0, last = num(g, "bonusKind"); i < 500; i++) {
+		for (int i = 0, last = num(g, "diceValue"); i < 500; i++) {
 			spin.invoke(g.canvas);
-			int shown = num(g, "bonusKind");
+			int shown = num(g, "diceValue");
 			assertTrue(shown >= 1 && shown <= 3);
 			assertNotEquals("spin " + i, last, shown);
 			last = shown;
