@@ -35,19 +35,19 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 	public static int gameStateFlag;
 
-	public static int cellSize3;
+	public static int pickColumnSpacing;
 
-	public static int cardRowTop;
+	public static int halfColumnSpacing;
 
-	public static int allocateArrays;
+	public static int outerSwapArcHeight;
 
-	public static int cardCount;
+	public static int innerSwapArcHeight;
 
-	public static int[][] tileMap;
+	public static int[][] swapEllipse;
 
-	public static int frameCounter4;
+	public static int outerSwapStep;
 
-	public static int coinCount;
+	public static int innerSwapStep;
 
 	public static int[][] mapLayout;
 
@@ -338,24 +338,24 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		int[] spriteWidths = { 74, 48, 64, 50, 42, 36 };
 		gridCols = 5;
 		gameStateFlag = 20;
-		cellSize3 = 60;
-		// These derived values depend on cellSize3 and allocateArrays being assigned first.
+		pickColumnSpacing = 60;
+		// These derived values depend on pickColumnSpacing and outerSwapArcHeight being assigned first.
 		// Statics are 0 before their assignment, so reordering these lines would change the
 		// results. Here 60 >> 1 = 30.
-		cardRowTop = cellSize3 >> 1;
-		allocateArrays = 16;
+		halfColumnSpacing = pickColumnSpacing >> 1;
+		outerSwapArcHeight = 16;
 		// 16 >> 1 = 8.
-		cardCount = allocateArrays >> 1;
+		innerSwapArcHeight = outerSwapArcHeight >> 1;
 		// Each row holds a squared value, a squared count, and their product. Row 0 is {3600, 256,
 		// 921600} and row 1 is {900, 64, 57600}.
-		tileMap = new int[][] {
-				new int[] { cellSize3 * cellSize3, allocateArrays * allocateArrays,
-						cellSize3 * cellSize3 * allocateArrays * allocateArrays },
-				new int[] { cardRowTop * cardRowTop, cardCount * cardCount,
-						cardRowTop * cardRowTop * cardCount * cardCount } };
-		frameCounter4 = 40;
+		swapEllipse = new int[][] {
+				new int[] { pickColumnSpacing * pickColumnSpacing, outerSwapArcHeight * outerSwapArcHeight,
+						pickColumnSpacing * pickColumnSpacing * outerSwapArcHeight * outerSwapArcHeight },
+				new int[] { halfColumnSpacing * halfColumnSpacing, innerSwapArcHeight * innerSwapArcHeight,
+						halfColumnSpacing * halfColumnSpacing * innerSwapArcHeight * innerSwapArcHeight } };
+		outerSwapStep = 40;
 		// 40 >> 1 = 20.
-		coinCount = frameCounter4 >> 1;
+		innerSwapStep = outerSwapStep >> 1;
 		mapLayout = new int[][] { { 0, 140, 54, 42 }, { 0, 93, 59, 47 },
 				{ 54, 163, 36, 27 } };
 		columnHeights = new int[] { 59, 93, 54, 52 };
@@ -1550,8 +1550,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		buttonGrid=new int[ballSpeed][2];
 		
 		columnCenters[1] = screenWidth >> 1;
-		columnCenters[0] = columnCenters[1] - cellSize3;
-		columnCenters[2] = columnCenters[1] + cellSize3;
+		columnCenters[0] = columnCenters[1] - pickColumnSpacing;
+		columnCenters[2] = columnCenters[1] + pickColumnSpacing;
 		
 		// Places bricks starting from the left edge of a span three bricks wide, centred on the
 		// screen.
@@ -4042,8 +4042,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 				this.itemY[m] = (this.targetX[m] > 0 ? k - roundedSqrt(i1, 3) * this.idleTicks : k + roundedSqrt(i1, 3) * this.idleTicks);
 			}
 			sortDrawOrder();
-			// The swap ends only when the first item's y equals the rest line exactly, so tileMap
-			// rows and frameCounter4/coinCount must bring the arc back to zero on a whole step;
+			// The swap ends only when the first item's y equals the rest line exactly, so swapEllipse
+			// rows and outerSwapStep/innerSwapStep must bring the arc back to zero on a whole step;
 			// otherwise state 2 never exits.
 			if (this.itemY[this.colorIndexes[0]] == limit + local1 - itemOffsetY) {
 				this.lastState = 3;
@@ -4391,14 +4391,14 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		this.pairMidX = (this.itemX[i] + this.itemX[j] >> 1);
 		
 		int k = 0;
-		// Only a pair centred on the screen uses row 0 and frameCounter4; every other pair uses row 1
-		// and coinCount.
+		// Only a pair centred on the screen uses row 0 and outerSwapStep; every other pair uses row 1
+		// and innerSwapStep.
 		k = this.pairMidX == this.screenWidth >> 1 ? 0 : 1;
 		
-		int m = k == 0 ? frameCounter4 : coinCount;
-		this.cursorX = tileMap[k][0];
-		this.cursorY = tileMap[k][1];
-		this.curveBase = tileMap[k][2];
+		int m = k == 0 ? outerSwapStep : innerSwapStep;
+		this.cursorX = swapEllipse[k][0];
+		this.cursorY = swapEllipse[k][1];
+		this.curveBase = swapEllipse[k][2];
 		if (this.itemX[i] < this.itemX[j])
 		{
 			this.targetX[i] = m;
