@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		PlayerListener {
-	public static int frameCounter2;
+	public static int textTop;
 
 	public static int boardRows;
 
@@ -130,7 +130,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 	private byte highlightIndex;
 
-	public static int ballSpeed;
+	public static int gridCellCount;
 
 	public static int cellSize;
 
@@ -146,7 +146,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 	public static int buttonHeight;
 
-	public static int ballSpeed2;
+	public static int bounceBallSpeed;
 
 	public static int[] buttonOrder;
 
@@ -399,7 +399,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		arrowOffsets = new int[] { 85, -4 };
 		bonusRect = new int[] { 132, 40, 24, 26 };
 		tileCount = 13;
-		ballSpeed = 9;
+		gridCellCount = 9;
 		cellSize = 40;
 		cellPadding = 10;
 		brickCount = 4;
@@ -409,7 +409,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		buttonWidth = 50;
 		buttonHeight = 5;
 		paddleMoveStep = 16;
-		ballSpeed2 = 5;
+		bounceBallSpeed = 5;
 		buttonOrder = new int[] { 33, 0, 45, 46 };
 		gridRows = 3;
 		projectileCount = 20;
@@ -1212,7 +1212,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	private StringBuffer dialogText,
 			enteredCode;
 
-	public static int cellCount;//Tiles on main board
+	public static int bounceTileCount;//Tiles along the top of Bounce
 
 	public static int[][] panelRects;
 
@@ -1220,9 +1220,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
 	public static int scoreBarY,
 			scoreFontY,
-			cellSize2,
+			upperTileRowY,
 			cellCount2,
-			lastScore;
+			lowerTileRowY;
 
 	public static int[][] cellPositions;
 
@@ -1419,7 +1419,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         String word;
                         for (int j = 0; j < tmp.length; j++) {
 				ind = 0;
-				talkLine = frameCounter2;
+				talkLine = textTop;
 				tpPNo = 0;
 				tpLine = 0;
 				talkIndex = 10;
@@ -1466,9 +1466,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 					}
 					
 					// Lines are 15 px apart. Once the next line would start below screenHeight -
-					// 30, a new page begins at the top line frameCounter2.
+					// 30, a new page begins at the top line textTop.
 					if (talkLine > (screenHeight - 30)) {
-						talkLine = frameCounter2;
+						talkLine = textTop;
 						tpPNo++;
 						tpLine = 0;
 					}
@@ -1487,10 +1487,10 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 					}
 				}
 				if (j == 0) {
-					// Rows per page = (screenHeight - (frameCounter2 + 15)) / 15. At height 208
-					// with frameCounter2 40 that is (208 - 55) / 15 = 10. Slots past the wrapped
+					// Rows per page = (screenHeight - (textTop + 15)) / 15. At height 208
+					// with textTop 40 that is (208 - 55) / 15 = 10. Slots past the wrapped
 					// lines are filled with "".
-					descTable = new String[tpPNo + 1][(screenHeight - ((frameCounter2 - 15) + 30)) / 15];
+					descTable = new String[tpPNo + 1][(screenHeight - ((textTop - 15) + 30)) / 15];
 					count = 0;
 					for (int s = 0; s < descTable.length; s++) {
 						for (int t = 0; t < descTable[s].length; t++) {
@@ -1502,7 +1502,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 				} else {
 					// Total page count: the intro pages plus the pages of this second text.
 					activePlayer = introPages + tpPNo + 1;
-					helpTextPages = new String[tpPNo + 1][(screenHeight - ((frameCounter2 - 15) + 30)) / 15];
+					helpTextPages = new String[tpPNo + 1][(screenHeight - ((textTop - 15) + 30)) / 15];
 					count = 0;
 					for (int q = 0; q < helpTextPages.length; q++) {
 						for (int w = 0; w < helpTextPages[q].length; w++) {
@@ -1527,27 +1527,27 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	private void initLayout() {
 		scoreBarY = panelRects[1][3];
 		scoreFontY = scoreBarY + 5;			//Score font Y position
-		// The two rows of board tiles sit 15 px apart, below the score font line, which is 5 px
+		// The two rows of Bounce tiles sit 15 px apart, below the score font line, which is 5 px
 		// under the score bar.
-		cellSize2 = scoreFontY + 15;
-		cellCount2 = cellSize2;
-		lastScore = cellCount2 + 15;
+		upperTileRowY = scoreFontY + 15;
+		cellCount2 = upperTileRowY;
+		lowerTileRowY = cellCount2 + 15;
 
 		boardRows = screenHeight - footerHeight - 15;
-		// frameCounter2 is the top line of the help pages and must be set before buildHelpText()
+		// textTop is the top line of the help pages and must be set before buildHelpText()
 		// runs at the end of this method.
-		frameCounter2 = fieldHeight + glyphs[0][32][3] + 3 + 3;
+		textTop = fieldHeight + glyphs[0][32][3] + 3 + 3;
 		limit = 3 * screenHeight / 5;
 		// Two rows of 15 px tiles across the width. At 176 px that is 11 per row, 22 in all.
-		cellCount = (screenWidth / 15) << 1;				//Tiles on main board
+		bounceTileCount = (screenWidth / 15) << 1;
                 bottomY = screenHeight - 20;
 		bottomBarY = boardRows + 15;
 
 		//Set Screen Content Positions
 		columnCenters = new int[3];
 		brickCenterX = new int[brickCount];
-		cellPositions = new int[cellCount][2];			//Tile on main board
-		buttonGrid=new int[ballSpeed][2];
+		cellPositions = new int[bounceTileCount][2];
+		buttonGrid=new int[gridCellCount][2];
 		
 		columnCenters[1] = screenWidth >> 1;
 		columnCenters[0] = columnCenters[1] - pickColumnSpacing;
@@ -1560,14 +1560,14 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			brickCenterX[t++] = k;
 			k += brickHeight;
 		}
-		// Layout main board cells in two rows
-		int s = (cellCount >> 1);
+		// Layout the Bounce tiles in two rows
+		int s = (bounceTileCount >> 1);
 		iteratorCount++;
 		// Centres a row. At 176 px: (176 - 11 * 15) / 2 = 5.
 		int rowStartX = (screenWidth - s * 15) >> 1;
 		int lX = 0;
 		
-		for (int i1 = 0; i1 < cellCount; i1++) {                     //Tile position on main board
+		for (int i1 = 0; i1 < bounceTileCount; i1++) {
 			// Indexes 0 and s each start a row again at rowStartX. The first s tiles go on the
 			// upper row and the rest on the lower one.
 			if (i1 == s || i1 == 0) {
@@ -1576,13 +1576,13 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 				lX += 15;
 			}			
 			cellPositions[i1][0] = lX;
-			cellPositions[i1][1] = i1 < s ? cellSize2 : lastScore;
+			cellPositions[i1][1] = i1 < s ? upperTileRowY : lowerTileRowY;
 		}
 		//Layout buttons in a grid of 3 columns
 		int gridX = ((screenWidth + patternRect[2]) >> 1) - cellSize;
 		int gridY = (screenHeight >> 1) - (cellSize << 1);
 		int jX = gridX, jY = gridY;
-		for (int i2 = 0; i2 < ballSpeed; i2++) {
+		for (int i2 = 0; i2 < gridCellCount; i2++) {
 			// jY grows before the first button is placed, so the top grid row sits at gridY +
 			// cellSize, not gridY.
 			if (i2 % 3 == 0) {
@@ -1659,10 +1659,10 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
                dialogOffsets =new int[5];
 
-		// Sizes come from shared counts. cellCount is set in initLayout, so this must run after
+		// Sizes come from shared counts. bounceTileCount is set in initLayout, so this must run after
 		// it.
 		brickAlive = new boolean[brickCount];
-                cellFilled = new boolean[cellCount];
+                cellFilled = new boolean[bounceTileCount];
 
 		projX =new int[projectileCount];
 		projY =new int[projectileCount];
@@ -2295,7 +2295,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 break;
         }
     }
-    public static int fieldHeight2 = 190;
+    public static int scoreDigitsY = 190;
     public static int buildHelpText;
     private String errorMessage = null;
 
@@ -2343,9 +2343,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         case 6: {
                             String text = entryTexts[backgroundIndex][entryIndex];
                             fillBackgroundColor(bufferGraphics);
-                            // finishTick shifts the text vertically from frameCounter2. hasBonus is set
+                            // finishTick shifts the text vertically from textTop. hasBonus is set
                             // when the text ends below screenHeight - footerHeight - 13.
-                            int top = frameCounter2 + finishTick;
+                            int top = textTop + finishTick;
                             int bottom = drawWrappedText(bufferGraphics, text, 10, top, 10, (byte)0);
                             hasBonus = bottom > screenHeight - footerHeight - 13;
                             paintSky(bufferGraphics);
@@ -2368,13 +2368,13 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     this.dropSpeed -= choiceBottom - boardRows;
                                 } else if (selected != 0) {
                                     int prevBottom = dialogOffsets[selected - 1] + chainLength;
-                                    if (prevBottom < frameCounter2) {
-                                        y += frameCounter2 - prevBottom;
-                                        this.dropSpeed += frameCounter2 - prevBottom;
+                                    if (prevBottom < textTop) {
+                                        y += textTop - prevBottom;
+                                        this.dropSpeed += textTop - prevBottom;
                                     }
                                 } else {
-                                    this.dropSpeed = frameCounter2;
-                                    y = frameCounter2;
+                                    this.dropSpeed = textTop;
+                                    y = textTop;
                                 }
                                 // Entries 0 to 3 are the clue's choices and entry 4 is the fixed
                                 // "Back to Clue", so dialogOffsets needs five slots.
@@ -2798,16 +2798,16 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                             // Entering scene 7 resets the first five
                                             // dialogOffsets, so the array needs at least 5
                                             // entries; slot 0 and dropSpeed both begin at
-                                            // frameCounter2. The same setup is repeated in the scene
+                                            // textTop. The same setup is repeated in the scene
                                             // 6 FIRE handler and in handleSoftKey, so keep all
                                             // three in step.
                                             if (this.scene == 7) {
                                                 for (int i = 0; i < 5; i++) {
                                                     this.dialogOffsets[i] = 0;
                                                 }
-                                                this.dialogOffsets[0] = frameCounter2;
+                                                this.dialogOffsets[0] = textTop;
                                                 this.cursorSlot = 0;
-                                                this.dropSpeed = frameCounter2;
+                                                this.dropSpeed = textTop;
                                             } else if (this.scene == 9 && this.highlightIndex == 1 && this.soundEnabled) {
                                                 playSongLoop(2);
                                             }
@@ -2893,9 +2893,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                 for (int i2 = 0; i2 < 5; i2++) {
                                     this.dialogOffsets[i2] = 0;
                                 }
-                                this.dialogOffsets[0] = frameCounter2;
+                                this.dialogOffsets[0] = textTop;
                                 this.cursorSlot = 0;
-                                this.dropSpeed = frameCounter2;
+                                this.dropSpeed = textTop;
                                 playSound((byte) 7, this.scene);
                             } else {
                                 // Choice 1 behaves like the soft key -7.
@@ -3475,9 +3475,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             for (int i = 0; i < 5; i++) {
                                 this.dialogOffsets[i] = 0;
                             }
-                            this.dialogOffsets[0] = frameCounter2;
+                            this.dialogOffsets[0] = textTop;
                             this.cursorSlot = 0;
-                            this.dropSpeed = frameCounter2;
+                            this.dropSpeed = textTop;
                             playSound((byte) 7, this.scene);
                             return;
                         default:
@@ -4651,7 +4651,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 // Each value is read back later as one character, so values must stay within 1..9.
                 // The retry loop also needs at least as many possible values as positions, because
                 // the sequence grows to fadeAmount entries.
-                value = randomInt(ballSpeed) + 1;
+                value = randomInt(gridCellCount) + 1;
             } while (containsValue(i, sequence, value));
             sequence[i] = value;
             dialogText.append(value);
@@ -4724,7 +4724,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     for (int i = 0; i < dialogWidth; i++) {
                         int value;
                         do {
-                            value = randomInt(ballSpeed) + 1;
+                            value = randomInt(gridCellCount) + 1;
                         } while (containsValue(i, sequence, value));
                         sequence[i] = value;
                         dialogText.append(value);
@@ -4776,11 +4776,11 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     paintPlainBackground(graphics);
                     int column = 0;
                     int frame = -1;
-                    while (index < ballSpeed) {
+                    while (index < gridCellCount) {
                         frame = frame >= characterFrames.length - 1 ? 0 : frame + 1;
-                        // ballSpeed / 3 cells per row; with 9 values this draws a 3 x 3 board. The
+                        // gridCellCount / 3 cells per row; with 9 values this draws a 3 x 3 board. The
                         // centring above always assumes three columns.
-                        if (column >= ballSpeed / 3) {
+                        if (column >= gridCellCount / 3) {
                             column = 0;
                             x = screenWidth - (cellSize * 3 + (cellPadding << 1)) >> 1;
                             y += cellSize + cellPadding;
@@ -4818,8 +4818,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         isFading = false;
         fadeType = 0;
         // ballY decreases by ballDy, so the negative ballDy starts the ball moving down.
-        ballDx = ballSpeed2;
-        ballDy = -ballSpeed2;
+        ballDx = bounceBallSpeed;
+        ballDy = -bounceBallSpeed;
         paddleX = screenWidth - buttonWidth >> 1;
         ballX = screenWidth - 12 >> 1;
         ballY = bottomY - 12;
@@ -4827,7 +4827,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         cursorCol = 0;
         cursorRow = -1;
         playSong(10);
-        for (int i = 0; i < ballSpeed; i++) {
+        for (int i = 0; i < gridCellCount; i++) {
             keyHoldTimes[i] = -1;
         }
         for (int i = 0; i < tileCount; i++) {
@@ -4845,7 +4845,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         for (int i = 0; i < brickCount; i++) {
             brickAlive[i] = true;
         }
-        for (int i = 0; i < cellCount; i++) {
+        for (int i = 0; i < bounceTileCount; i++) {
             cellFilled[i] = true;
         }
     }
@@ -4877,20 +4877,20 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                     int hit = 0;
                     // Above the lowest cell row the ball can only hit cells, bricks and the walls.
                     // Below it, only the side walls and the paddle apply.
-                    if (ballTop <= cellPositions[cellCount - 1][1]) {
+                    if (ballTop <= cellPositions[bounceTileCount - 1][1]) {
                         int spare1 = 0;
                         int spare2 = 0;
                         int spare3 = 0;
                         int spare4 = 0;
                         // Check cells first, then bricks
-                        for (int k = 0; k < cellCount + brickCount; k++) {
-                            int idx = k < cellCount ? k : k - cellCount;
-                            if (k < cellCount ? cellFilled[idx] : brickAlive[idx]) {
+                        for (int k = 0; k < bounceTileCount + brickCount; k++) {
+                            int idx = k < bounceTileCount ? k : k - bounceTileCount;
+                            if (k < bounceTileCount ? cellFilled[idx] : brickAlive[idx]) {
                                 int left;
                                 int right;
                                 int bottomEdge;
                                 int topEdge;
-                                if (k < cellCount) {
+                                if (k < bounceTileCount) {
                                     // Cell positions hold the left x and the bottom y of a
                                     // 15-pixel square.
                                     right = (left = cellPositions[idx][0]) + 15;
@@ -4909,7 +4909,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                         ballDy = 0 - ballDy;
                                         cursorCol += 100;
                                         hit = 1;
-                                        if (k < cellCount) {
+                                        if (k < bounceTileCount) {
                                             cellFilled[idx] = false;
                                             break;
                                         }
@@ -4918,7 +4918,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                     }
                                     if (ballDx > 0) {
                                         if (ballCenterX < left && ballRight >= left) {
-                                            if (k >= cellCount) {
+                                            if (k >= bounceTileCount) {
                                                 cursorCol += 100;
                                                 ballDx = 0 - ballDx;
                                                 brickAlive[idx] = false;
@@ -4938,7 +4938,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                                             }
                                         }
                                     } else if (ballCenterX > right && ballLeft <= right) {
-                                        if (k >= cellCount) {
+                                        if (k >= bounceTileCount) {
                                             cursorCol += 100;
                                             ballDx = 0 - ballDx;
                                             brickAlive[idx] = false;
@@ -5064,7 +5064,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                         }
                     }
                     int frame = -1;
-                    for (int i = 0; i < cellCount; i++) {
+                    for (int i = 0; i < bounceTileCount; i++) {
                         frame = frame >= characterFrames.length - 1 ? 0 : frame + 1;
                         if (cellFilled[i]) {
                             // Cell y is the bottom edge, so draw 15 pixels higher.
@@ -5296,13 +5296,13 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             projY[i] = -100;
             projKind[i] = -100;
         }
-        for (int i = 0; i < ballSpeed; i++) {
+        for (int i = 0; i < gridCellCount; i++) {
             keyHoldTimes[i] = -1;
         }
         for (int i = 0; i < tileCount; i++) {
             keyPressed[i] = true;
         }
-        for (int i = 0; i < ballSpeed; i++) {
+        for (int i = 0; i < gridCellCount; i++) {
             int pick;
             do {
                 pick = randomInt(tileCount - (isBroomCountFull() ? 1 : 0));
@@ -5722,7 +5722,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 
     private void paintScore(Graphics graphics) {
         // frame is {x, y, width, height} in bulletImage and is reused for every glyph.
-        int[] frame = {0, fieldHeight2, digitSpacing, boardSize};
+        int[] frame = {0, scoreDigitsY, digitSpacing, boardSize};
         boolean negative = scores[activeIndex2] < 0;
         String digits = String.valueOf(Math.abs(scores[activeIndex2]));
         int x = clipX + 3;
@@ -5895,7 +5895,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     // instructionsOnly: show the plain instruction pages without the tutorial pages
     private void paintInstructions(Graphics graphics, boolean instructionsOnly) {
         int page = this.animTimer;
-        int y = frameCounter2;
+        int y = textTop;
         int lineHeight = glyphs[1][32][3];
         int lastPage = descTable.length - 1;
         paintPlainBackground(graphics);
@@ -5928,7 +5928,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         }
         // cover text that scrolled above the text area
         graphics.setColor(1188714);
-        graphics.fillRect(0, 0, screenWidth, frameCounter2 - 15 + 1);
+        graphics.fillRect(0, 0, screenWidth, textTop - 15 + 1);
         drawWrappedText(graphics, "INSTRUCTIONS", screenWidth - measureTextWidth("INSTRUCTIONS", (byte) 1) >> 1, lineHeight + 10, 0, (byte) 1);
         drawWrappedText(graphics, "Done", screenWidth - measureTextWidth("Done", (byte) 1) - 1, screenHeight - 1, 0, (byte) 1);
         // Whether "More" appears depends only on the descTable count.
@@ -6285,7 +6285,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         // a marker hidden this frame does not leave last frame's marker on screen.
         graphics.fillRect(0, top, this.screenWidth, footerHeight + 12);
         graphics.setColor(0);
-        if (frame < frameCounter2) {
+        if (frame < textTop) {
             int row = 0;
             while (row < 5) {
                 // Each row is two pixels wider and one pixel lower, so the five rows form a
