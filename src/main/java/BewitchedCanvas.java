@@ -1537,7 +1537,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		// textTop is the top line of the help pages and must be set before buildHelpText()
 		// runs at the end of this method.
 		textTop = fieldHeight + glyphs[0][32][3] + 3 + 3;
-		limit = 3 * screenHeight / 5;
+		bannerY = 3 * screenHeight / 5;
 		// Two rows of 15 px tiles across the width. At 176 px that is 11 per row, 22 in all.
 		bounceTileCount = (screenWidth / 15) << 1;
                 bottomY = screenHeight - 20;
@@ -2656,9 +2656,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     public static int offset;
     public static int remaining;
     public static int step;
-    private int dragY;
-    private int hoverIndex;
-    private int baseY2;
+    private int pointerX;
+    private int pointerY;
+    private int pointerBaseY;
     private int activeIndex;
     private boolean confirmed;
     private byte lastState;
@@ -3311,16 +3311,16 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                             case 4:
                                 if (!this.confirmed) {
                                     if (((this.connectionState & 2) != 0 && (keyState & 2) == 0) || ((this.connectionState & 32) != 0 && (keyState & 32) == 0)) {
-                                        // activeIndex cycles over three columns 0..2, and dragY
+                                        // activeIndex cycles over three columns 0..2, and pointerX
                                         // follows the chosen column's centre.
                                         this.activeIndex = this.activeIndex == 2 ? 0 : this.activeIndex + 1;
-                                        this.dragY = columnCenters[this.activeIndex] - recordScore;
-                                        this.hoverIndex = this.baseY2;
+                                        this.pointerX = columnCenters[this.activeIndex] - recordScore;
+                                        this.pointerY = this.pointerBaseY;
                                     }
                                     if (((this.connectionState & 64) != 0 && (keyState & 64) == 0) || ((this.connectionState & 4) != 0 && (keyState & 4) == 0)) {
                                         this.activeIndex = this.activeIndex == 0 ? 2 : this.activeIndex - 1;
-                                        this.dragY = columnCenters[this.activeIndex] - recordScore;
-                                        this.hoverIndex = this.baseY2;
+                                        this.pointerX = columnCenters[this.activeIndex] - recordScore;
+                                        this.pointerY = this.pointerBaseY;
                                     }
                                     if ((this.connectionState & 256) != 0 && (keyState & 256) == 0) {
                                         // Once confirmed, this state takes no more input, and
@@ -3660,7 +3660,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	public static int boardSize = 13;
 	public static int unitWidth;
 	private byte soundFlag;
-	public static int limit;
+	public static int bannerY;
 	public static int itemOffsetY;
 	public static int pointerSwing;
     private int pairMidX;
@@ -3923,9 +3923,9 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		this.cursorX = 0;
 		this.cursorY = 0;
 		this.cycleIndex = 0;
-		this.dragY = 0;
-		this.hoverIndex = 0;
-		this.baseY2 = 0;
+		this.pointerX = 0;
+		this.pointerY = 0;
+		this.pointerBaseY = 0;
 		this.nextStage = -1;
 		this.activeIndex = 0;
 		this.idleTicks = 1;
@@ -3988,25 +3988,25 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			
 	    // STATE 1
 		case 1: 
-			// Labels descend first, clamped to limit - edgeMargin. Slot 2 is the one watched to
+			// Labels descend first, clamped to bannerY - edgeMargin. Slot 2 is the one watched to
 			// tell when they have all landed.
-			if (this.spawnY[2] < limit - edgeMargin) {
+			if (this.spawnY[2] < bannerY - edgeMargin) {
 				for (int i = 0; i < 3; i++) {
-					if (this.spawnY[i] < limit - edgeMargin)
+					if (this.spawnY[i] < bannerY - edgeMargin)
 					{
-						this.spawnY[i] = (this.spawnY[i] + activeClue + edgeMargin > limit ? limit - edgeMargin : this.spawnY[i] + activeClue);
+						this.spawnY[i] = (this.spawnY[i] + activeClue + edgeMargin > bannerY ? bannerY - edgeMargin : this.spawnY[i] + activeClue);
 					}
 				}
 			} else {
 				int j = bannerRects[(bannerRects.length - 1)][3] >> 1;
-				// Next the items drop to the rest line, which is limit plus half the last banner's
+				// Next the items drop to the rest line, which is bannerY plus half the last banner's
 				// height, minus itemOffsetY.
-				if (this.itemY[2] + itemOffsetY < limit + j) {
+				if (this.itemY[2] + itemOffsetY < bannerY + j) {
 					for (int i = 0; i < 3; i++)
 					{
-						if (this.itemY[i] + itemOffsetY < limit + j)
+						if (this.itemY[i] + itemOffsetY < bannerY + j)
 						{
-							this.itemY[i] = (this.itemY[i] + activeClue + itemOffsetY > limit + j ? limit + j - itemOffsetY : this.itemY[i] + activeClue);
+							this.itemY[i] = (this.itemY[i] + activeClue + itemOffsetY > bannerY + j ? bannerY + j - itemOffsetY : this.itemY[i] + activeClue);
 						}
 						this.itemColumn[i] = getLaneIndex(i);
 					}
@@ -4027,7 +4027,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		// STATE 2
 		case 2: 
 			int local1 = bannerRects[(bannerRects.length - 1)][3] >> 1;
-			int k = limit + local1 - itemOffsetY;
+			int k = bannerY + local1 - itemOffsetY;
 			int m = 0;
 			for (int i = 0; i < this.colorIndexes.length; i++)
 			{
@@ -4045,7 +4045,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			// The swap ends only when the first item's y equals the rest line exactly, so swapEllipse
 			// rows and outerSwapStep/innerSwapStep must bring the arc back to zero on a whole step;
 			// otherwise state 2 never exits.
-			if (this.itemY[this.colorIndexes[0]] == limit + local1 - itemOffsetY) {
+			if (this.itemY[this.colorIndexes[0]] == bannerY + local1 - itemOffsetY) {
 				this.lastState = 3;
 			}
 			break;
@@ -4061,13 +4061,13 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 				{
 					// After blinkFrames swaps, the pointer appears left of column 0 and the labels
 					// are re-anchored under the final item positions.
-					this.dragY = (columnCenters[0] - recordScore);
-					this.hoverIndex = (limit - mapLayout[0][3] - columnHeights[3]);
-					this.baseY2 = this.hoverIndex;
+					this.pointerX = (columnCenters[0] - recordScore);
+					this.pointerY = (bannerY - mapLayout[0][3] - columnHeights[3]);
+					this.pointerBaseY = this.pointerY;
 					for (int i = 0; i < 3; i++)
 					{
 						this.spawnX[i] = this.itemX[i];
-						this.spawnY[i] = (limit - edgeMargin);
+						this.spawnY[i] = (bannerY - edgeMargin);
 					}
 					this.lastState = 4;
 				}
@@ -4080,12 +4080,12 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			
 		// STATE 4
 		case 4: 
-			// The pointer bobs between baseY2 - pointerSwing and baseY2 + pointerSwing, reversing
+			// The pointer bobs between pointerBaseY - pointerSwing and pointerBaseY + pointerSwing, reversing
 			// its step at each bound.
-			if ((this.hoverIndex >= this.baseY2 + pointerSwing) || (this.hoverIndex <= this.baseY2 - pointerSwing)) {
+			if ((this.pointerY >= this.pointerBaseY + pointerSwing) || (this.pointerY <= this.pointerBaseY - pointerSwing)) {
 				this.nextStage = (0 - this.nextStage);
 			}
-			this.hoverIndex += this.nextStage;
+			this.pointerY += this.nextStage;
 			if ((this.confirmed) && (this.frameCounter3++ >= 5))
 			{
 				this.frameCounter3 = 0;
@@ -4169,8 +4169,8 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 				int j = bannerRects[(bannerRects.length - 1)][3] >> 1;
 				// A banner is drawn only while its item is above the rest line and not yet
 				// animating.
-				if ((this.itemColumn[i] >= 0) && (this.itemY[i] < limit + j - itemOffsetY) && (this.frameIndexes[i] == 0)) {
-					drawSpriteAligned(paramGraphics, this.bulletImage, this.itemX[i], limit, (byte)0, (byte)0, bannerRects[this.itemColumn[i]]);
+				if ((this.itemColumn[i] >= 0) && (this.itemY[i] < bannerY + j - itemOffsetY) && (this.frameIndexes[i] == 0)) {
+					drawSpriteAligned(paramGraphics, this.bulletImage, this.itemX[i], bannerY, (byte)0, (byte)0, bannerRects[this.itemColumn[i]]);
 				}
 			}
 			for (int i = 0; i < 3; i++) {
@@ -4191,7 +4191,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 			for (int m = 0; m < 3; m++) {
 				drawSpriteAligned(paramGraphics, this.bulletImage, this.itemX[this.drawOrder[m]], this.itemY[this.drawOrder[m]] + itemOffsetY, (byte)0, (byte)4, mapLayout[0]);
 			}
-			drawSpriteAligned(paramGraphics, this.bulletImage, this.dragY, this.hoverIndex, (byte)1, (byte)3, columnHeights);
+			drawSpriteAligned(paramGraphics, this.bulletImage, this.pointerX, this.pointerY, (byte)1, (byte)3, columnHeights);
 			break;
 		case 6: 
 			drawChoice(paramGraphics, this.itemType[this.activeIndex]);
@@ -4420,10 +4420,10 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		if (this.itemY[paramInt] < 0) {
 			return -1;
 		}
-		// This is the height of one lane. limit must be at least bannerRects.length, or it is zero
-		// and the next division throws. Example: limit 120 with 6 rects gives 20-pixel lanes, and
+		// This is the height of one lane. bannerY must be at least bannerRects.length, or it is zero
+		// and the next division throws. Example: bannerY 120 with 6 rects gives 20-pixel lanes, and
 		// y 130 maps to 6, clamped to 5.
-		int i = limit / bannerRects.length;
+		int i = bannerY / bannerRects.length;
 		int j = this.itemY[paramInt] / i;
 		
 		j = j < bannerRects.length ? j : bannerRects.length - 1;
@@ -6174,7 +6174,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     private int[] playerSpells;
     public Image lineWaveImage;
     private int capValue;
-    private boolean[] hasVariant, doneFlags2;
+    private boolean[] hasVariant, overlayPlaying;
     private int animationPhase;
     private int[] ceilingTiles, holdTimes, endTimes;
     private int[] lastFrameTick;
@@ -6533,7 +6533,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
         this.hasVariant = new boolean[this.playerCount];
         this.endTimes = new int[this.playerCount];
         this.childIndex = new int[this.playerCount];
-        this.doneFlags2 = new boolean[this.playerCount];
+        this.overlayPlaying = new boolean[this.playerCount];
         this.scores = new int[this.playerCount];
         this.playerSpells = new int[this.playerCount];
         this.bodyWidths = new int[this.playerCount];
@@ -6549,7 +6549,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             this.hasVariant[i] = false;
             this.holdTimes[i] = 0;
             this.playerRanks[i] = this.currentTick;
-            this.doneFlags2[i] = false;
+            this.overlayPlaying[i] = false;
             this.childIndex[i] = 0;
             this.endTimes[i] = this.currentTick;
             this.scores[i] = 0;
@@ -8392,7 +8392,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
       this.hasVariant[this.activeIndex2] = false;
       this.endTimes[this.activeIndex2] = this.currentTick;
       this.childIndex[this.activeIndex2] = 0;
-      this.doneFlags2[this.activeIndex2] = false;
+      this.overlayPlaying[this.activeIndex2] = false;
    }
 
    /**
@@ -8423,17 +8423,17 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
          this.playerRanks[player] = this.currentTick;
       }
 
-      if (this.doneFlags2[player]) {
+      if (this.overlayPlaying[player]) {
          if (this.currentTick - this.endTimes[player] >= jumpTable[player]) {
             this.childIndex[player] = wrapNext(this.childIndex[player], childFrames[facing].length);
             if (this.childIndex[player] == 0) {
-               this.doneFlags2[player] = false;
+               this.overlayPlaying[player] = false;
             }
 
             this.endTimes[player] = this.currentTick;
          }
       } else if (this.currentTick - this.endTimes[player] >= landTable[player]) {
-         this.doneFlags2[player] = true;
+         this.overlayPlaying[player] = true;
          this.childIndex[player] = 0;
          this.endTimes[player] = this.currentTick;
       }
@@ -8624,7 +8624,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
     int y = dy + this.targetY[i] + angleTable[1] + bobOffsets[this.bobPhase[i]];
     graphics.setClip(x, y, width, height);
     graphics.drawImage(this.bulletImage, x - frameRects[frameRef1][0], y - frameRects[frameRef1][1], 20);
-    if (this.doneFlags2[i]) {
+    if (this.overlayPlaying[i]) {
       int index = childFrames[flip2][this.childIndex[i]];
       // A negative child frame means this step has no overlay.
       if (index < 0)
