@@ -614,7 +614,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		this.keyRepeat = 0;
 		this.helpShown = true;
 		stopMusic();
-		this.phase = (byte) 2;
+		this.phase = 2;
 		setScene((byte) 3, this.scene);
 		drawScreen();
 		flushGraphics();
@@ -635,10 +635,10 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 		case 14:
 		case 16:
 		case 20:
-			this.phase = (byte) 0;
+			this.phase = 0;
 			break;
 		default:
-			this.phase = (byte) 1;
+			this.phase = 1;
 		}
 	}
 
@@ -1290,7 +1290,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             soundPosition = 100;
             soundEnabled = true;
             // A starting scene pair that no switch in setScene handles.
-            bgType = (byte) 111;     
+            bgType = 111;     
             scene = 14;
             isMuted = true;
             
@@ -3344,7 +3344,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             case 1:
                 // While paused, any key state resumes the game.
                 if (this.connectionState != 0) {
-                    this.phase = (byte) 0;
+                    this.phase = 0;
                     resumeMusic();
                     // Clearing the saved bits means a key still held on the next poll reads as a
                     // fresh press, since its previous bit is then 0.
@@ -3377,12 +3377,12 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
                 if (this.lastKeyText.equalsIgnoreCase("48")) {
                     stopMusic();
                     // KEY_NUM0 pauses the game: music stops and phase 1 waits for any key.
-                    this.phase = (byte) 1;
+                    this.phase = 1;
                     return;
                 }
                 break;
             case 1:
-                this.phase = (byte) 0;
+                this.phase = 0;
                 // In phase 1 any key resumes, the same as in processKeys.
                 resumeMusic();
                 break;
