@@ -37,7 +37,7 @@ public class Bewitched extends MIDlet implements Runnable {
   }
 
   protected final void pauseApp() {
-    canvas.start();
+    canvas.pause();
   }
 
   protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {

@@ -15,7 +15,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -610,7 +609,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
 	 * The music is stopped before the scene changes. Phase 2 is set only here, because updatePhase
 	 * yields only 0 or 1.
 	 */
-	public final void start() {
+	public final void pause() {
 		this.keyRepeat = 0;
 		this.helpShown = true;
 		stopMusic();
@@ -9309,7 +9308,7 @@ public final class BewitchedCanvas extends GameCanvas implements Runnable,
             try
             {
                 midlet.destroyApp( true );
-                ((MIDlet)midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
             }
             catch (MIDletStateChangeException mide)
             {
